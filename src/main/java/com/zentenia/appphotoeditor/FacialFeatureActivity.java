@@ -345,7 +345,7 @@ public class FacialFeatureActivity extends Activity {
 		sbLipsAlphaWoman = (SeekBar) findViewById(R.id.sbLipsAlphaWoman);
 		
 		sbEyeBrowsEraseMan = (SeekBar) findViewById(R.id.sbEyeBrowsEraseMan);
-		sbEyeBrowsEraseWoman = (SeekBar) findViewById(R.id.sbEyeBrowsEraseMan);		
+		sbEyeBrowsEraseWoman = (SeekBar) findViewById(R.id.sbEyeBrowsEraseWoman);		
 		
 		Intent intent = getIntent();
 		Parcelable[] uris;
@@ -397,6 +397,8 @@ public class FacialFeatureActivity extends Activity {
 		
 		faceView = (FaceView) findViewById(R.id.faceView);
 		
+		// The masks ship in the app's assets; loadMasks lists them from the external files folder.
+		Utils.copyAssets(this, "sd", new File(getExternalFilesDir(null), "assets/sd"));
 		loadMasks(womanBlushesMasks, "woman/blushes");
 		loadMasks(womanEyesMasks, "woman/eyes");
 		loadMasks(womanHairMasks, "woman/masks");
@@ -414,6 +416,7 @@ public class FacialFeatureActivity extends Activity {
 		prepareMasks(womanBeardContainer, PREFIX_BEARD, true);
 		prepareMasks(womanMasksHair, PREFIX_HAIR_, true);
 		prepareMasks(womanBlushesContainer, PREFIX_BLUSHES, true);
+		prepareMasks(womanEyesContainer, PREFIX_EYES, true);
 		prepareLips(womanLipsContainer, true);		
 		prepareEyelashesColors(womanEyeLashesContainerColors, true);		
 		prepareEyeLashesShapes(womanEyeLashesContainerShapes, true);
@@ -425,6 +428,7 @@ public class FacialFeatureActivity extends Activity {
 		prepareMasks(manMasksHair, PREFIX_HAIR_, false);
 		prepareMasks(manMustacheContainer, PREFIX_MUSTACHE, false);
 		prepareMasks(manBlushesContainer, PREFIX_BLUSHES, false);
+		prepareMasks(manEyesContainer, PREFIX_EYES, false);
 		prepareLips(manLipsContainer, false);		
 		prepareEyelashesColors(manEyeLashesContainerColors, false);
 		prepareEyeLashesShapes(manEyeLashesContainerShapes, false);
@@ -1178,8 +1182,8 @@ public class FacialFeatureActivity extends Activity {
 		
 		// Set images
 		if (masks != null){
-			// prepareMasks is never run for the eyes prefix, so masks is null there and the
-			// thumbnails are left as they are.
+			// masks is null only for a prefix whose thumbnails were never built; they are left as
+			// they are.
 			for (int i = 0; i < masks.size(); i++){
 				if (i != index){
 					int resID = getResourceId(prefix2, false, Integer.parseInt(masks.get(i).getTag().toString()));
@@ -1585,17 +1589,22 @@ public class FacialFeatureActivity extends Activity {
 	private void performLipsOnClick(int index, boolean flag, boolean isWoman) {
 		if (flag) redoOrderList.clear();
 		
+		List<ImageView> masks = ivWomanMasksLips;
+		if (!isWoman) masks = ivManMasksLips;
+		String p = "woman_color_lips_";
+		if (!isWoman) p = "man_color_lips_";
+		
 		// Set images
-		for (int i = 0; i < ivWomanMasksLips.size(); i++){
+		for (int i = 0; i < masks.size(); i++){
 			if (i != index){
-				int resID = getResourceId("color_lips_", false, (Integer)ivWomanMasksLips.get(i).getTag());
+				int resID = getResourceId(p, false, (Integer)masks.get(i).getTag());
 				if (resID != 0)
-					ivWomanMasksLips.get(i).setImageResource(resID);
+					masks.get(i).setImageResource(resID);
 			}
 			else{
-				int resID = getResourceId("color_lips_", true, (Integer)ivWomanMasksLips.get(i).getTag());
+				int resID = getResourceId(p, true, (Integer)masks.get(i).getTag());
 				if (resID != 0)
-					ivWomanMasksLips.get(i).setImageResource(resID);
+					masks.get(i).setImageResource(resID);
 			}
 		}		
 		
@@ -1683,17 +1692,20 @@ public class FacialFeatureActivity extends Activity {
 		String p = "woman_color_eyelashes_";
 		if (!isWoman) p = "man_color_eyelashes_";
 		
+		List<ImageView> masks = ivWomanMasksEyeLashesColor;
+		if (!isWoman) masks = ivManMasksEyeLashesColor;
+		
 		// Set images
-		for (int i = 0; i < ivWomanMasksEyeLashesColor.size(); i++){
+		for (int i = 0; i < masks.size(); i++){
 			if (i != index){
-				int resID = getResourceId(p, false, (Integer)ivWomanMasksEyeLashesColor.get(i).getTag());
+				int resID = getResourceId(p, false, (Integer)masks.get(i).getTag());
 				if (resID != 0)
-					ivWomanMasksEyeLashesColor.get(i).setImageResource(resID);
+					masks.get(i).setImageResource(resID);
 			}
 			else{
-				int resID = getResourceId(p, true, (Integer)ivWomanMasksEyeLashesColor.get(i).getTag());
+				int resID = getResourceId(p, true, (Integer)masks.get(i).getTag());
 				if (resID != 0)
-					ivWomanMasksEyeLashesColor.get(i).setImageResource(resID);
+					masks.get(i).setImageResource(resID);
 			}
 		}	
 		

@@ -422,7 +422,7 @@ public class ShareHomeScreenActivity extends BaseActivity implements ImageLoadTa
             return true;
         }
         return isFullVersion() ||
-                com.zentenia.appphotoeditor.ChooseProcessingActivity.isItemPurchased(this, "remove_ads") ||
+                HomeScreenActivity.isItemPurchased(this, "remove_ads") ||
                 isPromoAppInstalled() || isFacebookPosted() || getProductIds().size() > 0;
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for the Yandex Mobile Ads SDK: the error a failed ad load reports.
+package com.yandex.mobile.ads.common;
+
+public class AdRequestError {
+    private final int code;
+    private final String description;
+
+    public AdRequestError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
