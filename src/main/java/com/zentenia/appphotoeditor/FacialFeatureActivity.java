@@ -476,6 +476,7 @@ public class FacialFeatureActivity extends Activity {
 				// 0 is never picked.
 				if (isRandomPatternNeeded) {
 					Random r = new Random();
+					isChooseFullPattern = true;
 					beatyPatternsOnClick(r.nextInt(20) + 1, false, false);
 					isRandomPatternNeeded = false;
 				}
@@ -494,6 +495,7 @@ public class FacialFeatureActivity extends Activity {
 				isWomanSelected = true;
 				if (isRandomPatternNeeded) {
 					Random r = new Random();
+					isChooseFullPattern = true;
 					beatyPatternsOnClick(r.nextInt(20) + 1, false, true);
 					isRandomPatternNeeded = false;
 				}

@@ -1195,10 +1195,10 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         for (int x = 0; x < regionWidth; x++) {
             for (int y = 0; y < regionHeight; y++) {
                 int xf = (int) (x / (regionWidth * 1.0f) * (xRight - xLeft)) + (int) (xLeft);
-                // The source window is shifted up by one region height above yTop. Only overflow
-                // past the right or bottom edge is skipped.
+                // The source window is shifted up by one region height above yTop. Pixels outside
+                // the face bitmap are skipped.
                 int yf = (int) (y / (regionHeight * 1.0f) * (yBottom - yTop)) + (int) (yTop) - (int) (yBottom - yTop);
-                if (xf >= width || yf >= height)
+                if (xf < 0 || yf < 0 || xf >= width || yf >= height)
                     continue;
                 int facePixel = facePic.getPixel(xf, yf);
                 bitmap.setPixel(x, y, Color.rgb(Color.red(facePixel), Color.green(facePixel), Color.blue(facePixel)));
