@@ -24,11 +24,6 @@ public class CameraPreviewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // After a recreation the camera app is already running and answers into the same file.
-        if (savedInstanceState != null) {
-            photoPath = savedInstanceState.getString("photoPath");
-            return;
-        }
         photoPath = Utils.getFullFileName(this, getString(R.string.photoFolder), "jpg");
         // The camera app writes the full-size photo itself; it gets a content uri with write access.
         Uri output = FileProvider.getUriForFile(this, getPackageName() + ".genericfileprovider", new File(photoPath));
@@ -36,12 +31,6 @@ public class CameraPreviewActivity extends Activity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAPTURE);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("photoPath", photoPath);
     }
 
     @Override
