@@ -1449,8 +1449,8 @@ public class FacialFeatureActivity extends Activity {
 		
 	/**
 	 * Appends a history entry. The first entry starts from a new BeatyPattern. Later entries copy
-	 * lips, eyelash shape and colour, eyebrows, eye shadow, hair, eye and blush from the last
-	 * entry. Beard, mustache and position keep the values of a new BeatyPattern. With equalNumber
+	 * lips, eyelash shape and colour, eyebrows, eye shadow, hair, eye, blush, beard and mustache
+	 * from the last entry. Position keeps the value of a new BeatyPattern. With equalNumber
 	 * the entry takes number2; otherwise it takes the running counter, which then advances.
 	 */
 	private void addNewStatePattern(int number2, boolean equalNumber, boolean isWoman) {
@@ -1475,6 +1475,8 @@ public class FacialFeatureActivity extends Activity {
 			copy.hair = pattern.hair;
 			copy.eye = pattern.eye;
 			copy.blush = pattern.blush;
+			copy.beard = pattern.beard;
+			copy.mustache = pattern.mustache;
 			orderList.add(copy);
 			
 			if (equalNumber) {
@@ -2551,7 +2553,7 @@ public class FacialFeatureActivity extends Activity {
 				faceView.addFace(imgFacePath);
 
 				RectF r = getMaskBounds(hairName);
-				faceView.addHair(getHairPath(hairName, getPrefixByFolder(1 + ""), true), facePoints, r);
+				faceView.addHair(getHairPath(hairName, getPrefixByFolder(1 + ""), isWomanSelected), facePoints, r);
 			}
 			
 			faceView.invalidate();

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -253,6 +254,22 @@ public class FacialFeatureActivityTest {
         assertEquals(x + 20, hair.getCenterX(), 0.01);
     }
 
+    @Test
+    public void theMansHairStaysHisWhenTheScreenResumes() throws Exception {
+        FacialFeatureActivity.isRandomPatternNeeded = false;
+        ActivityController<FacialFeatureActivity> c = Robolectric.buildActivity(FacialFeatureActivity.class,
+                intentFor(copy("astronaut.png"))).setup();
+        waitForLandmarks();
+        FacialFeatureActivity a = c.get();
+        a.findViewById(R.id.ivManSelect).performClick();
+        tap(a, R.id.ivManHair, R.id.manMasksHair, 6);
+        Bitmap hair = ((BitmapDrawable) a.faceView.getHair().getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        // As after the ad screen or the share sheet: the landmark search runs again.
+        c.pause().resume();
+        waitForLandmarks();
+        assertTrue(((BitmapDrawable) a.faceView.getHair().getDrawable()).getBitmap().sameAs(hair));
+    }
+
     // J9 ---------------------------------------------------------------------------------------
 
     @Test
@@ -287,6 +304,23 @@ public class FacialFeatureActivityTest {
         assertTrue(shot(v).sameAs(bare));
         assertEquals(View.INVISIBLE, undo.getVisibility());
         assertEquals(View.INVISIBLE, redo.getVisibility());
+    }
+
+    @Test
+    public void undoAndRedoKeepTheMansBeardAndMustache() throws Exception {
+        FacialFeatureActivity.isRandomPatternNeeded = false;
+        FacialFeatureActivity a = start("astronaut.png");
+        FaceView v = a.faceView;
+        a.findViewById(R.id.ivManSelect).performClick();
+        tap(a, R.id.ivManBeard, R.id.manBeardContainer, 4);
+        tap(a, R.id.ivManLips, R.id.manLipsContainer, 44);
+        Bitmap lips = shot(v);
+        tap(a, R.id.ivManMustache, R.id.manMustacheContainer, 3);
+        Bitmap mustache = shot(v);
+        a.findViewById(R.id.btnUndo).performClick();
+        assertTrue(shot(v).sameAs(lips));
+        a.findViewById(R.id.btnRedo).performClick();
+        assertTrue(shot(v).sameAs(mustache));
     }
 
     // J10 --------------------------------------------------------------------------------------
@@ -390,8 +424,12 @@ public class FacialFeatureActivityTest {
     /** Starts the screen and waits for the landmark search (executor, then a main looper post). */
     private static FacialFeatureActivity start(Intent intent) throws Exception {
         FacialFeatureActivity a = Robolectric.buildActivity(FacialFeatureActivity.class, intent).setup().get();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitForLandmarks();
         return a;
+    }
+
+    private static void waitForLandmarks() throws InterruptedException {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {

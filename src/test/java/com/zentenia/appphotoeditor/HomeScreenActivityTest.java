@@ -17,12 +17,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -185,11 +187,18 @@ public class HomeScreenActivityTest {
     public void settingsShowWhatWasStoredAfterReopeningAndRestart() {
         View gear = home.findViewById(R.id.btnSettings);
         View touch = home.findViewById(R.id.imgTouchScreen);
+        // The gear's word shows at the Privacy button's scale on both home screens.
+        float privacy = scale(home.findViewById(R.id.btnPrivacyPolicy));
+        assertEquals(privacy, scale(gear), 0.01);
+        assertEquals(privacy, scale(Robolectric.buildActivity(ShareHomeScreenActivity.class).setup().get()
+                .findViewById(R.id.btnSettings)), 0.01);
         gear.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, touch.getVisibility());
         assertEquals(-home.getResources().getDisplayMetrics().widthPixels * 3 / 4,
                 home.findViewById(R.id.full_screen).getTranslationX(), 1);
+        // The gear that closes the panel stays whole in the quarter left on screen.
+        assertTrue(gear.getLeft() + home.findViewById(R.id.full_screen).getTranslationX() >= 0);
         assertPanel(home, false, false, false, false, 2);
 
         setPanel(home, true, true, true, true, 7);
@@ -278,6 +287,13 @@ public class HomeScreenActivityTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The scale at which an image button draws its picture. */
+    private static float scale(View button) {
+        float[] m = new float[9];
+        ((ImageView) button).getImageMatrix().getValues(m);
+        return m[Matrix.MSCALE_Y];
     }
 
     private static void setPanel(Activity a, boolean hd, boolean save, boolean square, boolean movie, int frames) {
