@@ -225,7 +225,7 @@ public class FacialFeatureActivity extends Activity {
 	
 	private String imgFacePath = "";
 	
-	private String hairName;
+	private String hairName = "0";
 	private String blushName;
 	private String beardName;
 	private String mustacheName;
@@ -365,10 +365,11 @@ public class FacialFeatureActivity extends Activity {
             for (Parcelable uri_ : uris) {
                 Uri uri = (Uri) uri_;
                 // When the URI resolves through MediaStore, its file path is kept and the type
-                // entry is false. Otherwise the URI path is used as it is and the entry is true.
+                // entry is false. Otherwise, or when the provider has no file path column, the URI
+                // path is used as it is and the entry is true.
                 Cursor cursor = managedQuery(uri, filePathColumn, null, null, null);
-                if (cursor != null) {
-	    			int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                int columnIndex = cursor != null ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                if (columnIndex != -1) {
 	    			cursor.moveToFirst();
 	    			originalFileNames.add(cursor.getString(columnIndex));
 	    			originalFileTypes.add(false);
@@ -2305,16 +2306,13 @@ public class FacialFeatureActivity extends Activity {
 	 * keeps onResume from starting the landmark search.
 	 */
 	private void putDataFileInLocalDir(int rawId, File to){
-		try {
-				InputStream is = getResources().openRawResource(rawId);
-				FileOutputStream fos = new FileOutputStream(to);
+		// Both streams are closed on an error too.
+		try (InputStream is = getResources().openRawResource(rawId);
+				FileOutputStream fos = new FileOutputStream(to)) {
 				byte[] buffer = new byte[4096];
 				int n;
 				while ((n = is.read(buffer)) != -1)
 				    fos.write(buffer, 0, n);
-	
-				is.close();
-				fos.close();
 		} catch (IOException e) {
 				Log.e(TAG, "Error on putDataFileInLocalDir: " + e.toString());
 				Toast.makeText(this, "Error on read/write face-detection files!", Toast.LENGTH_LONG).show();
@@ -2576,6 +2574,7 @@ public class FacialFeatureActivity extends Activity {
 		 * reports the same path that doInBackground wrote.
 		 */
 		private String outputPath = Utils.getFullFileName(self(), getApplicationContext().getString(R.string.photoFolder), "jpg");
+		private boolean saved = false;
 
 		public SaveTask(int mode) {
 			this.mode = mode;
@@ -2594,11 +2593,12 @@ public class FacialFeatureActivity extends Activity {
 				Canvas canvas = new Canvas(bitmap);
 				faceView.draw(canvas);
 				OutputStream fOut = new FileOutputStream(outputPath);
-				// Quality 100. Write errors are only printed, and onPostExecute still runs and
-				// reports the path.
+				// Quality 100. Write errors are printed, and onPostExecute then reports that
+				// nothing was saved.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				fOut.flush();
 				fOut.close();
+				saved = true;
 				if (bitmap != null && !bitmap.isRecycled()) {
 					bitmap.recycle();
 				}
@@ -2612,6 +2612,10 @@ public class FacialFeatureActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void v) {
+			if (!saved) {
+				Toast.makeText(getApplicationContext(), "Not saved", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputPath))));
 			if (mode == SAVE_MODE_SHARE) {
 				share(outputPath);

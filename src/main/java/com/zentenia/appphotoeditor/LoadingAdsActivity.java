@@ -65,6 +65,13 @@ public class LoadingAdsActivity extends AppCompatActivity {
         }, 3000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A show still pending would reach a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void showAd() {
        // Guards against a second show if showAd is reached again.
        if (!showAttempted) {

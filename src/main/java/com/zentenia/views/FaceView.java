@@ -142,11 +142,11 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
                 double hairMaxX = faceBounds.left + ((double) hairBounds.right) * faceBounds.width();
                 double hairMaxY = faceBounds.top + ((double) hairBounds.bottom) * faceBounds.height();
 
-                FaceView.this.maskDX = FaceView.this.faceBounds.left - FaceView.this.hairBounds.left * FaceView.this.maskSX;
-                FaceView.this.maskDY = FaceView.this.faceBounds.top - FaceView.this.hairBounds.top * FaceView.this.maskSY;
+                FaceView.this.maskDX = FaceView.this.faceBounds.left - mask.left * FaceView.this.maskSX;
+                FaceView.this.maskDY = FaceView.this.faceBounds.top - mask.top * FaceView.this.maskSY;
 
-                FaceView.this.maskSX = FaceView.this.faceBounds.width() / FaceView.this.hairBounds.width();
-                FaceView.this.maskSY = FaceView.this.faceBounds.height() / FaceView.this.hairBounds.height();
+                FaceView.this.maskSX = FaceView.this.faceBounds.width() / mask.width();
+                FaceView.this.maskSY = FaceView.this.faceBounds.height() / mask.height();
 
                 float squeezeX = FaceView.this.maskSX;
                 float squeezeY = FaceView.this.maskSY;
@@ -1092,7 +1092,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             }
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    if (x < radius || y < radius || x >= endX - radius || y >= endY - radius)
+                    if (x < radius || y < radius || x >= width - radius || y >= height - radius)
                         continue;
                     int rsum = 0, gsum = 0, bsum = 0, asum = 0;
                     int count = 0;
@@ -1112,6 +1112,12 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
                     gsum /= count;
                     bsum /= count;
                     dest.setPixel(x, y, Color.argb(asum / count, rsum, gsum, bsum));
+                }
+            }
+            // The blurred picture, without its border, goes back into the given bitmap.
+            for (int x = 0; x < endX; x++) {
+                for (int y = 0; y < endY; y++) {
+                    bitmap.setPixel(x, y, dest.getPixel(x + radius, y + radius));
                 }
             }
         } else {
@@ -1859,10 +1865,11 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         HsvFilter hsvFilter = new HsvFilter();
         Image2 image2 = Image2.fromBitmap(bitmap);
 
-        // The distance data is cached and rebuilt only when the region's height or width changes.
-        // It is keyed by size alone.
-        if (distData == null || (distData.length != image2.height || distData[0].length != image2.width)) {
+        // The distance data is cached and rebuilt only when the region's height or width or the
+        // lip outline changes.
+        if (distData == null || (distData.length != image2.height || distData[0].length != image2.width) || !region0.equals(distRegion)) {
             distData = hsvFilter.getDistData(image2.height, image2.width, region0);
+            distRegion = region0;
         }
         // Lip alpha is stored on a 0..255 scale and passed as a 0..1 fraction: 127.5 becomes 0.5.
         hsvFilter.processMultiplyLips(image2, context, Color.red(lipsColor), Color.green(lipsColor), Color.blue(lipsColor), lipsAlpha / 255.0f);
@@ -1874,6 +1881,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
     }
 
     private int[][] distData = null;
+    private List<PointF> distRegion = null;
 
     public void adjustHue(ColorMatrix cm, float value) {
         // This matches Img.adjustHue: the hue is clamped to ±180 degrees, zero leaves cm
@@ -1910,8 +1918,8 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         int totalPixel = imageWidth * imageHeight;
         int[] histogram = new int[256];
         float hsv[] = new float[3];
-        for (int i = 1; i < imageWidth; i++) {
-            for (int j = 1; j < imageHeight; j++) {
+        for (int i = 0; i < imageWidth; i++) {
+            for (int j = 0; j < imageHeight; j++) {
                 Color.colorToHSV(((BitmapDrawable) face.drawable).getBitmap().getPixel(i, j), hsv);
                 histogram[(int) (hsv[2] * 255.0f)]++;
             }

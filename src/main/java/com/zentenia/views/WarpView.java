@@ -247,8 +247,8 @@ public class WarpView extends View {
                 m2.postTranslate(dxImage + maskDX * scaleX, dyImage + maskDY * scaleY);
                 m2.postScale(maskSX, maskSY);
                 // Unlike on screen, the save path draws the mask whether or not needDrawMask is
-                // set.
-                bitmap = unchangedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                // set, onto the bitmap given to recalcAndDraw.
+                bitmap = bitmapSave.copy(Bitmap.Config.ARGB_8888, true);
                 bitmap.setHasAlpha(true);
                 Canvas maskCanvas = new Canvas(bitmap);
                 maskCanvas.drawBitmap(maskBmp, m2, null);

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+
+import androidx.core.content.FileProvider;
 
 import com.belrivio.face.aging.R;
 import com.yandex.mobile.ads.banner.BannerAdView;
@@ -43,12 +46,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** J7-J10: the face editor from its start with the astronaut (a face) and the cat (no face). */
@@ -61,6 +66,8 @@ public class FacialFeatureActivityTest {
     public void setUp() {
         // As in a fresh process; tests that tap thumbnails on the bare face turn it off.
         FacialFeatureActivity.isRandomPatternNeeded = true;
+        // FileProvider caches its roots in a static, and each test has its own files folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     // J7 ---------------------------------------------------------------------------------------
@@ -71,6 +78,8 @@ public class FacialFeatureActivityTest {
         assertNull(ShadowToast.getLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertOnTheFace(a.faceView);
+        // No hair is chosen yet: the empty hair mask is placed, not a file that does not exist.
+        assertNotNull(((BitmapDrawable) a.faceView.getHair().getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, a.findViewById(R.id.manWomanSelectMenu).getVisibility());
         assertTrue(((ViewGroup) a.findViewById(R.id.ad_banner_container)).getChildAt(0) instanceof BannerAdView);
     }
@@ -96,6 +105,11 @@ public class FacialFeatureActivityTest {
                 ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         FacialFeatureActivity a = start(view.setClass(ctx, FacialFeatureActivity.class));
         assertOnTheFace(a.faceView);
+
+        // A provider without a file-path column: no crash, the URI's own path is kept.
+        Uri content = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".genericfileprovider", copy("astronaut.png"));
+        a = start(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "image/*").setClass(ctx, FacialFeatureActivity.class));
+        assertEquals(content.getPath(), a.originalFileNames.get(0));
     }
 
     // J8 ---------------------------------------------------------------------------------------
@@ -169,6 +183,29 @@ public class FacialFeatureActivityTest {
         assertLands(a, R.id.ivManBlush, R.id.manBlushesContainer, new Rect(jaw.left, eyes.top, jaw.right, mouth.bottom));
         assertLands(a, R.id.ivManBeard, R.id.manBeardContainer, new Rect(jaw.left, nose.bottom, jaw.right, jaw.bottom));
         assertLands(a, R.id.ivManMustache, R.id.manMustacheContainer, new Rect(mouth.left, nose.centerY(), mouth.right, mouth.bottom));
+    }
+
+    @Test
+    public void anOverlayIsSizedByItsOwnMaskBox() throws Exception {
+        FacialFeatureActivity.isRandomPatternNeeded = false;
+        FaceView v = start("astronaut.png").faceView;
+        String blush = ctx.getExternalFilesDir(null) + "/assets/sd/man/blushes/1.png";
+        v.changeBlush(blush, new RectF(347, 300, 500, 520));
+        double width = v.getBlush().getScaledWidth();
+        // Half as wide a box in the mask: the blush is drawn twice as wide, whatever the hair's box.
+        v.changeBlush(blush, new RectF(347, 300, 423.5f, 520));
+        assertEquals(2 * width, v.getBlush().getScaledWidth(), 0.01);
+    }
+
+    @Test
+    public void blurWithABorderBlursTheGivenBitmapUpToItsEdges() {
+        Bitmap b = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        new FaceView(ctx).blur(b, 1, true);
+        // The first corner averages 4 white pixels with 5 of the transparent border; the last
+        // one fades too.
+        assertEquals(4 * 255 / 9, Color.alpha(b.getPixel(0, 0)));
+        assertTrue(Color.alpha(b.getPixel(2, 2)) < 255);
     }
 
     @Test

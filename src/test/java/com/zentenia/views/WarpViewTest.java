@@ -51,6 +51,12 @@ public class WarpViewTest {
         warp.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 110, 105, 0));
         warp.recalcAndDraw(photo);
         assertBox(photo, warp.getWarpBitmap(), 84, 58, 212, 218);
+
+        // The bitmap given to recalcAndDraw is the one the mask is baked into.
+        Bitmap blue = photo.copy(Bitmap.Config.ARGB_8888, true);
+        blue.eraseColor(Color.BLUE);
+        warp.recalcAndDraw(blue);
+        assertBox(blue, warp.getWarpBitmap(), 84, 58, 212, 218);
     }
 
     /** Red inside the box's corners, the photo just outside them. */
