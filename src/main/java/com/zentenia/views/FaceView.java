@@ -68,7 +68,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
          * At 1.0, drawMultiply does not stretch vertically. The value is set only by load when a
          * face box is given.
          */
-        double ks = 1.0f;
+        double ks = 1.0;
 
         public Img(Context context) {
             this.context = context;
@@ -91,7 +91,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             drawable.setAlpha(alpha);
         }
 
-        public Point load(String imagePath, int alpha, double[] faceRect, int w, int h, Point faceScale, RectF mask) {
+        public Point load(String imagePath, int alpha, double[] faceRect, int w, int h, Point faceDisplaySize, RectF mask) {
             double sX;
             double sY;
             displayWidth = w;
@@ -100,13 +100,13 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bmp = BitmapFactory.decodeFile(imagePath, opts);
+            BitmapFactory.decodeFile(imagePath, opts);
             srcHeight = opts.outHeight;
             srcWidth = opts.outWidth;
 
             BitmapFactory.Options opts1 = new BitmapFactory.Options();
             opts1.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bmp = BitmapFactory.decodeFile(imagePath, opts1);
+            Bitmap bmp = BitmapFactory.decodeFile(imagePath, opts1);
             drawable = new BitmapDrawable(context.getResources(), bmp);
             drawable.setAlpha(alpha);
 
@@ -127,20 +127,20 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
                 // This branch reads FaceView.this.face, so the face Img must already be loaded
                 // before any overlay is loaded with a mask box. The face box is converted from
                 // face-bitmap pixels to view pixels with the face's real scale.
-                RectF faceBounds = new RectF((float) (FaceView.this.faceBounds.left * FaceView.this.face.getRealScaleX()),
+                RectF faceViewBounds = new RectF((float) (FaceView.this.faceBounds.left * FaceView.this.face.getRealScaleX()),
                         (float) (FaceView.this.faceBounds.top * FaceView.this.face.getRealScaleY()),
                         (float) (FaceView.this.faceBounds.right * FaceView.this.face.getRealScaleX()),
                         (float) (FaceView.this.faceBounds.bottom * FaceView.this.face.getRealScaleY()));
 
                 // The mask rectangle is divided by 800 into fractions, and these are then
                 // multiplied by the face box size. Example: mask left 400 in a 200-pixel-wide face
-                // box starting at x 50 gives hairMinX = 50 + 0.5 * 200 = 150.
-                RectF hairBounds = new RectF(mask.left / 800.0f, mask.top / 800.0f, mask.right / 800.0f, mask.bottom / 800.0f);
+                // box starting at x 50 gives overlayMinX = 50 + 0.5 * 200 = 150.
+                RectF maskFractions = new RectF(mask.left / 800.0f, mask.top / 800.0f, mask.right / 800.0f, mask.bottom / 800.0f);
 
-                double hairMinX = faceBounds.left + ((double) hairBounds.left) * faceBounds.width();
-                double hairMinY = faceBounds.top + ((double) hairBounds.top) * faceBounds.height();
-                double hairMaxX = faceBounds.left + ((double) hairBounds.right) * faceBounds.width();
-                double hairMaxY = faceBounds.top + ((double) hairBounds.bottom) * faceBounds.height();
+                double overlayMinX = faceViewBounds.left + ((double) maskFractions.left) * faceViewBounds.width();
+                double overlayMinY = faceViewBounds.top + ((double) maskFractions.top) * faceViewBounds.height();
+                double overlayMaxX = faceViewBounds.left + ((double) maskFractions.right) * faceViewBounds.width();
+                double overlayMaxY = faceViewBounds.top + ((double) maskFractions.bottom) * faceViewBounds.height();
 
                 FaceView.this.maskDX = FaceView.this.faceBounds.left - mask.left * FaceView.this.maskSX;
                 FaceView.this.maskDY = FaceView.this.faceBounds.top - mask.top * FaceView.this.maskSY;
@@ -148,16 +148,13 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
                 FaceView.this.maskSX = FaceView.this.faceBounds.width() / mask.width();
                 FaceView.this.maskSY = FaceView.this.faceBounds.height() / mask.height();
 
-                float squeezeX = FaceView.this.maskSX;
-                float squeezeY = FaceView.this.maskSY;
-
                 // The x position adds the same horizontal centring offset as shiftX in the draw
                 // helpers: (view width - face width * face scale) / 2. Example: a view 1080 wide
                 // and a face 800 wide at scale 1.0 give an offset of 140.
-                double x = (float) ((hairMaxX + hairMinX) / 2.0) + (((float) FaceView.this.getWidth() - (float) (face.width * face.getScaleX())) / 2.0f);
+                double x = (float) ((overlayMaxX + overlayMinX) / 2.0) + (((float) FaceView.this.getWidth() - (float) (face.width * face.getScaleX())) / 2.0f);
                 // Face-box coordinates start at the top of the drawn face, so the face's minY is
                 // added to reach view coordinates.
-                double y = FaceView.this.face.minY + (float) ((hairMaxY + hairMinY) / 2.0);
+                double y = FaceView.this.face.minY + (float) ((overlayMaxY + overlayMinY) / 2.0);
                 sX = FaceView.this.maskSX * face.getScaleX();
                 sY = FaceView.this.maskSY * face.getScaleY();
                 // The image is placed with the uniform scale sX. The vertical-to-horizontal
@@ -237,7 +234,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             canvas.translate((float) -ccx, (float) -ccy);
             Paint paint = new Paint();
 
-            Paint paint1 = new Paint();
+            Paint multiplyPaint = new Paint();
             Bitmap bmp = ((BitmapDrawable) (this.drawable)).getBitmap();
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
             ColorMatrix colorMatrix = new ColorMatrix();
@@ -249,12 +246,12 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
 			canvas.drawBitmap(bmp, null, new Rect((int) minX,(int)(minY*ks),(int) maxX,(int)(maxY*ks)), paint);
             canvas.restore();
 
-            Bitmap bmp1 = ((BitmapDrawable) drawable).getBitmap();
-            paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-            canvas.drawBitmap(bmp1, null, rect, paint1);
+            Bitmap multiplyBitmap = ((BitmapDrawable) drawable).getBitmap();
+            multiplyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+            canvas.drawBitmap(multiplyBitmap, null, rect, multiplyPaint);
         }
 
-        public void draw(final Canvas canvas, boolean b, int alpha) {
+        public void draw(final Canvas canvas, boolean applyBrightness, int alpha) {
             if (this.drawable == null) {
                 return; // Nothing to draw
             }
@@ -262,8 +259,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             final double ccx = ((maxX + minX) / 2);
             final double ccy = ((maxY + minY) / 2);
             this.drawable.setBounds((int) minX, (int) minY, (int) maxX, (int) maxY);
-            // Once set, the colour filter stays on the drawable for later draws with b false.
-            if (b) { // apply brightness
+            // Once set, the colour filter stays on the drawable for later draws with applyBrightness
+            // false.
+            if (applyBrightness) {
                 ColorMatrix colorMatrix = new ColorMatrix();
                 colorMatrix.setScale(brightness, brightness, brightness, 1.0f);
                 this.drawable.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
@@ -353,13 +351,13 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
          * srcWidth 1000, width 500 and scaleX 0.6 give 0.6 / 2 = 0.3.
          */
         public double getRealScaleX() {
-            Log.d("FaceInHole", "srcWidth = " + srcWidth + " width = " + width + "srcWidth / width = " + srcWidth / (double) width);
-            return scaleX / (srcWidth / (double) width);
+            Log.d("FaceInHole", "srcWidth = " + srcWidth + " width = " + width + "srcWidth / width = " + srcWidth / width);
+            return scaleX / (srcWidth / width);
         }
 
         public double getRealScaleY() {
-            Log.d("FaceInHole", "srcHeight = " + srcHeight + " height = " + height + " srcHeight / height = " + srcHeight / (double) height);
-            return scaleY / (srcHeight / (double) height);
+            Log.d("FaceInHole", "srcHeight = " + srcHeight + " height = " + height + " srcHeight / height = " + srcHeight / height);
+            return scaleY / (srcHeight / height);
         }
 
         public double getSrcWidth() {
@@ -492,14 +490,14 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         return maxRect;
     }
 
-    private PointF[] generatePoints(int[] bounds) {
+    private PointF[] generatePoints(int[] pointCoords) {
         // The array always has N_POINTS slots. Fewer than 154 ints leave the trailing slots null,
         // which the lip, eye and brow getters then dereference. More than 154 ints throw.
         PointF[] facePoints = new PointF[FaceView.N_POINTS];
-        for (int i = 0; i < bounds.length / 2; i++) {
+        for (int i = 0; i < pointCoords.length / 2; i++) {
             facePoints[i] = new PointF();
-            facePoints[i].x = bounds[i * 2];
-            facePoints[i].y = bounds[i * 2 + 1];
+            facePoints[i].x = pointCoords[i * 2];
+            facePoints[i].y = pointCoords[i * 2 + 1];
         }
         return facePoints;
     }
@@ -517,14 +515,14 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
     }
 
     private static final int GRID = 100;
-    private static final int WIDTH = 100;
-    private static final int HEIGHT = 100;
+    private static final int WIDTH = GRID;
+    private static final int HEIGHT = GRID;
     /**
      * 101 x 101 grid vertices: GRID cells plus one on each axis.
      */
-    private static final int COUNT = 10201;
+    private static final int COUNT = (WIDTH + 1) * (HEIGHT + 1);
 
-    private final float[] mOrig = new float[20402]; // x,y pairs of the warp grid vertices
+    private final float[] mOrig = new float[COUNT * 2]; // x,y pairs of the warp grid vertices
 
     static final int N_POINTS = 77;
     public PointF[] facePoints = new PointF[N_POINTS];
@@ -563,7 +561,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
     private void basicInit() {
         setBackgroundColor(Color.BLACK);
 
-        this.blackPaint.setColor(Color.rgb(0, 0, 0));
+        this.blackPaint.setColor(Color.BLACK);
         this.blackPaint.setStyle(Paint.Style.FILL);
         this.blackPaint.setAntiAlias(false);
         this.blackPaint.setDither(true);
@@ -628,9 +626,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         Img hair = new Img(this.context);
         double[] parameters = new double[]{this.faceBounds.left, this.faceBounds.top, this.faceBounds.width(), this.faceBounds.height()};
         if (hairBounds != null) {
-            hair.load(pathToHair, 255, parameters, getWidth(), getHeight(), faceScale, hairBounds);
+            hair.load(pathToHair, 255, parameters, getWidth(), getHeight(), faceDisplaySize, hairBounds);
         } else {
-            hair.changeImage((pathToHair), 255);
+            hair.changeImage(pathToHair, 255);
         }
         this.hair = hair;
     }
@@ -646,9 +644,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         Img blush = new Img(this.context);
         double[] parameters = new double[]{this.faceBounds.left, this.faceBounds.top, this.faceBounds.width(), this.faceBounds.height()};
         if (blushBounds != null) {
-            blush.load(pathToBlush, 255, parameters, getWidth(), getHeight(), faceScale, blushBounds);
+            blush.load(pathToBlush, 255, parameters, getWidth(), getHeight(), faceDisplaySize, blushBounds);
         } else {
-            blush.changeImage((pathToBlush), 255);
+            blush.changeImage(pathToBlush, 255);
         }
         this.blush = blush;
     }
@@ -665,9 +663,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         Img beard = new Img(this.context);
         double[] parameters = new double[]{this.faceBounds.left, this.faceBounds.top, this.faceBounds.width(), this.faceBounds.height()};
         if (beardBounds != null) {
-            beard.load(pathToBeard, 255, parameters, getWidth(), getHeight(), faceScale, beardBounds);
+            beard.load(pathToBeard, 255, parameters, getWidth(), getHeight(), faceDisplaySize, beardBounds);
         } else {
-            beard.changeImage((pathToBeard), 255);
+            beard.changeImage(pathToBeard, 255);
         }
         this.beard = beard;
     }
@@ -684,9 +682,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         Img mustache = new Img(this.context);
         double[] parameters = new double[]{this.faceBounds.left, this.faceBounds.top, this.faceBounds.width(), this.faceBounds.height()};
         if (bounds != null) {
-            mustache.load(path, 255, parameters, getWidth(), getHeight(), faceScale, bounds);
+            mustache.load(path, 255, parameters, getWidth(), getHeight(), faceDisplaySize, bounds);
         } else {
-            mustache.changeImage((path), 255);
+            mustache.changeImage(path, 255);
         }
         this.mustache = mustache;
     }
@@ -702,7 +700,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         this.invalidate();
     }
 
-    public void addHair(String pathToHair, int[] bounds, RectF hairBounds) {
+    public void addHair(String pathToHair, int[] pointCoords, RectF hairBounds) {
         if (hairBounds == null) {
             // Default mask rectangle, used when the caller gives none.
             hairBounds = new RectF(347, 300, 500, 520);
@@ -715,28 +713,28 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             this.pendingHairPath = pathToHair;
             // The points are copied, so caller changes made after this call do not affect the
             // replay.
-            this.pendingHairPoints = (bounds != null) ? bounds.clone() : null;
+            this.pendingHairPoints = (pointCoords != null) ? pointCoords.clone() : null;
             this.pendingHairBounds = new RectF(hairBounds);
             return;
         }
         if (this.hair != null) this.hair.unload();
         Img hair = new Img(this.context);
-        this.facePoints = generatePoints(bounds);
+        this.facePoints = generatePoints(pointCoords);
         this.faceBounds = searchBoundsPhoto(this.facePoints);
         double[] parameters = new double[]{this.faceBounds.left, this.faceBounds.top, this.faceBounds.width(), this.faceBounds.height()};
-        hair.load(pathToHair, 255, parameters, getWidth(), getHeight(), faceScale, hairBounds);
+        hair.load(pathToHair, 255, parameters, getWidth(), getHeight(), faceDisplaySize, hairBounds);
         this.hair = hair;
         this.invalidate();
     }
 
-    public void addBlush(String pathToBlush, int[] bounds, RectF blushBounds) {
+    public void addBlush(String pathToBlush, int[] pointCoords, RectF blushBounds) {
         this.blushBounds = blushBounds;
         if (this.blush != null) this.blush.unload();
         Img blush = new Img(this.context);
-        this.facePoints = generatePoints(bounds);
+        this.facePoints = generatePoints(pointCoords);
         this.faceBounds = searchBoundsPhoto(this.facePoints);
         double[] parameters = new double[]{this.faceBounds.left, this.faceBounds.top, this.faceBounds.width(), this.faceBounds.height()};
-        blush.load(pathToBlush, 255, parameters, getWidth(), getHeight(), faceScale, blushBounds);
+        blush.load(pathToBlush, 255, parameters, getWidth(), getHeight(), faceDisplaySize, blushBounds);
         this.blush = blush;
         this.invalidate();
     }
@@ -771,7 +769,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
 
         this.pendingFacePath = null;
         Img face = new Img(this.context);
-        faceScale = face.load(pathToFace, 255, null, w, h, null, hairBounds);
+        faceDisplaySize = face.load(pathToFace, 255, null, w, h, null, hairBounds);
         // The face must be assigned before pending hair is applied, because hair loading reads
         // this.face.
         this.face = face;
@@ -782,16 +780,16 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
     private void applyPendingHairIfAny() {
         if (this.pendingHairPath != null && this.pendingHairPoints != null) {
             String pathToHair = this.pendingHairPath;
-            int[] bounds = this.pendingHairPoints;
+            int[] pointCoords = this.pendingHairPoints;
             RectF hairBounds = this.pendingHairBounds;
             this.pendingHairPath = null;
             this.pendingHairPoints = null;
             this.pendingHairBounds = null;
-            addHair(pathToHair, bounds, hairBounds);
+            addHair(pathToHair, pointCoords, hairBounds);
         }
     }
 
-	private Point faceScale;
+	private Point faceDisplaySize;
     private Img face;
     private Img hair;
     private Img blush;
@@ -921,7 +919,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         for (int i = 0; i < newSize; i++) {
             // Samples are spaced evenly by path length. The last one sits at (newSize-1)/newSize
             // of the length, so the end point itself is never sampled.
-            pathMeasure.getPosTan(i * pathMeasure.getLength() / (newSize * 1.0f), aCoordinates, aTangent);
+            pathMeasure.getPosTan(i * pathMeasure.getLength() / newSize, aCoordinates, aTangent);
             result[i] = new PointF(aCoordinates[0], aCoordinates[1]);
         }
         return result;
@@ -958,7 +956,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
     }
 
     public PointF[] getFace(PointF[] facePoints) {
-        PointF leftBrow[] = new PointF[]{
+        PointF faceOutline[] = new PointF[]{
                 facePoints[0],
                 facePoints[1],
                 facePoints[2],
@@ -975,7 +973,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
                 facePoints[13],
                 facePoints[14],
                 facePoints[15]};
-        return leftBrow;
+        return faceOutline;
     }
 
 
@@ -1059,14 +1057,14 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
     }
 
     public boolean isMouthOpenned(PointF[] facePoints) {
-        float TopLipPoint = facePoints[62].y;
-        float ButtomLipPoint = facePoints[67].y;
-        float LowerLipPoint = facePoints[70].y;
-        float LowerLipButtomPoint = facePoints[74].y;
+        float upperLipTopY = facePoints[62].y;
+        float upperLipBottomY = facePoints[67].y;
+        float lowerLipTopY = facePoints[70].y;
+        float lowerLipBottomY = facePoints[74].y;
         // The mouth counts as open when the gap from 67 to 70 is larger than either the lower lip
         // (70 to 74) or the upper lip (62 to 67). Example: y values 100, 110, 125, 135 give a gap
         // of 15, which is larger than 10, so the mouth is open.
-        if ((LowerLipPoint - ButtomLipPoint) > (LowerLipButtomPoint - LowerLipPoint) || (LowerLipPoint - ButtomLipPoint) > (ButtomLipPoint - TopLipPoint))
+        if ((lowerLipTopY - upperLipBottomY) > (lowerLipBottomY - lowerLipTopY) || (lowerLipTopY - upperLipBottomY) > (upperLipBottomY - upperLipTopY))
             return true;
         return false;
     }
@@ -1082,7 +1080,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             int height = dest.getHeight();
             for (int x = 0; x < endX; x++) {
                 for (int y = 0; y < endY; y++) {
-                    dest.setPixel(x, y, Color.argb(0, 0, 0, 0));
+                    dest.setPixel(x, y, Color.TRANSPARENT);
                 }
             }
             for (int x = 0; x < endX; x++) {
@@ -1155,26 +1153,22 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         int endY = bitmapTop.getHeight();
         for (int x = 0; x < endX; x++) {
             for (int y = 0; y < endY; y++) {
-                int rsum0 = 0, gsum0 = 0, bsum0 = 0;
-                int count0 = 0;
+                int rTop = 0, gTop = 0, bTop = 0;
                 int p0 = bitmapTop.getPixel(x, y);
-                count0++;
-                rsum0 = Color.red(p0);
-                gsum0 = Color.green(p0);
-                bsum0 = Color.blue(p0);
+                rTop = Color.red(p0);
+                gTop = Color.green(p0);
+                bTop = Color.blue(p0);
 
-                int rsum1 = 0, gsum1 = 0, bsum1 = 0;
-                int count1 = 0;
+                int rDown = 0, gDown = 0, bDown = 0;
                 int p1 = bitmapDown.getPixel(x, y);
-                count1++;
-                rsum1 = Color.red(p1);
-                gsum1 = Color.green(p1);
-                bsum1 = Color.blue(p1);
+                rDown = Color.red(p1);
+                gDown = Color.green(p1);
+                bDown = Color.blue(p1);
 
                 float oneMinusRate = 1.0f - rate;
-                float r = rate * rsum0 + oneMinusRate * rsum1;
-                float g = rate * gsum0 + oneMinusRate * gsum1;
-                float b = rate * bsum0 + oneMinusRate * bsum1;
+                float r = rate * rTop + oneMinusRate * rDown;
+                float g = rate * gTop + oneMinusRate * gDown;
+                float b = rate * bTop + oneMinusRate * bDown;
                 bitmapDown.setPixel(x, y, Color.rgb((int) r, (int) g, (int) b));
             }
         }
@@ -1435,12 +1429,12 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         if (eyeShadow != null) {
             int eyeWidth = eyeShadow.getIntrinsicWidth();
             int eyeHeight = eyeShadow.getIntrinsicHeight();
-            float ks = eyeHeight / (eyeWidth * 1.0f);
+            float aspectRatio = eyeHeight / (eyeWidth * 1.0f);
             float cY = (yMax + yMin) / 2.0f;
-            float _w = xMax - xMin;
-            float _h = _w * ks / 2.0f;
-            yMin = cY - _h;
-            yMax = cY + _h;
+            float boxWidth = xMax - xMin;
+            float halfHeight = boxWidth * aspectRatio / 2.0f;
+            yMin = cY - halfHeight;
+            yMax = cY + halfHeight;
 
             // The resource bitmap is copied into a mutable ARGB_8888 bitmap before any changes, so
             // the shared drawable is left as it is.
@@ -1449,12 +1443,12 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
             int index = 0;
             // This fills mOrig with a 101x101 grid over the bitmap: 10201 vertices, which is 20402
             // floats, exactly the array size.
-            for (int y = 0; y <= 100; ++y) {
+            for (int y = 0; y <= HEIGHT; ++y) {
                 // The multiplication and division are integer arithmetic before the float
                 // conversion. Example: height 250 at y 1 gives 2, not 2.5.
-                float vy = imageBitmap.getHeight() * y / 100;
-                for (int x = 0; x <= 100; ++x) {
-                    float vx = imageBitmap.getWidth() * x / 100;
+                float vy = imageBitmap.getHeight() * y / HEIGHT;
+                for (int x = 0; x <= WIDTH; ++x) {
+                    float vx = imageBitmap.getWidth() * x / WIDTH;
                     setXY(mOrig, index++, vx, vy);
                 }
             }
@@ -1514,18 +1508,18 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         float right = Float.MIN_VALUE;
         float bottom = Float.MIN_VALUE;
         for (int i = 0; i < facePoints.length; i++) {
-            PointF rect = facePoints[i];
-            if (rect.x < left) {
-                left = rect.x;
+            PointF point = facePoints[i];
+            if (point.x < left) {
+                left = point.x;
             }
-            if (rect.y < top) {
-                top = rect.y;
+            if (point.y < top) {
+                top = point.y;
             }
-            if (rect.x > right) {
-                right = rect.x;
+            if (point.x > right) {
+                right = point.x;
             }
-            if (rect.y > bottom) {
-                bottom = rect.y;
+            if (point.y > bottom) {
+                bottom = point.y;
             }
         }
         // The native blur rewrites face.png in place, and the result is then decoded from that
@@ -1589,12 +1583,12 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         if (eyeLashes != null) {
             int eyeWidth = eyeLashes.getIntrinsicWidth();
             int eyeHeight = eyeLashes.getIntrinsicHeight();
-            float ks = eyeHeight / (eyeWidth * 1.0f);
+            float aspectRatio = eyeHeight / (eyeWidth * 1.0f);
             float cY = (yMax + yMin) / 2.0f;
-            float _w = xMax - xMin;
-            float _h = _w * ks / 2.0f;
-            yMin = cY - _h;
-            yMax = cY + _h;
+            float boxWidth = xMax - xMin;
+            float halfHeight = boxWidth * aspectRatio / 2.0f;
+            yMin = cY - halfHeight;
+            yMax = cY + halfHeight;
             Bitmap imageBitmap = ((BitmapDrawable) eyeLashes).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 
             // The eyelash bitmap is recoloured with the red, green and blue channels of
@@ -1614,13 +1608,11 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         float dx = p2.x - p1.x;
         float dy = p2.y - p1.y;
         Log.d("AutoMakeup", "startPoint(" + p1.x + "," + p1.y + ") endPoint(" + p2.x + "," + p2.y + ") dirX = " + dx + " dirY = " + dy);
-        final int mGridWidth = 100;
-        final int mGridHeight = 100;
         // The loop skips the first and last grid rows (the start and end bounds) and the first and
         // last columns (the modulo test). This keeps the warp border fixed. Each row holds 101
         // vertices, which is 202 floats.
-        for (int i = (mGridWidth + 1) * 2; i < (mGridWidth + 1) * (mGridHeight) * 2; i += 2) {
-            if (i % ((mGridWidth + 1) * 2) == 0 || i % ((mGridWidth + 1) * 2) == (mGridWidth + 1) * 2 - 2)
+        for (int i = (WIDTH + 1) * 2; i < (WIDTH + 1) * HEIGHT * 2; i += 2) {
+            if (i % ((WIDTH + 1) * 2) == 0 || i % ((WIDTH + 1) * 2) == (WIDTH + 1) * 2 - 2)
                 continue;
             float x = verts[i + 0];
             float y = verts[i + 1];
@@ -1733,9 +1725,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         }
 
         String resultPath = context.getExternalFilesDir(null) + "/result_airpline_sky.jpg";
-        String faceEye = context.getExternalFilesDir(null) + "/faceeyes.jpg";
+        String faceEyePath = context.getExternalFilesDir(null) + "/faceeyes.jpg";
         try {
-            FileOutputStream out = new FileOutputStream(faceEye);
+            FileOutputStream out = new FileOutputStream(faceEyePath);
 
             Bitmap bitmapFace = ((BitmapDrawable) (this.face.drawable)).getBitmap();
             // The face is cropped to the widened box by drawing it at (-xMin, -yMin) into a bitmap
@@ -1755,13 +1747,13 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         }
         // seamlessClone reads the eye asset and the cropped face and writes resultPath, which is
         // decoded next.
-        ImageProcessing.seamlessClone(eyePath, faceEye, resultPath, xMin, yMin, xMax, yMax);
-        Bitmap dstBitmap2 = BitmapFactory.decodeFile(resultPath).copy(Bitmap.Config.ARGB_8888, true);
-        BitmapDrawable actualDrawable = new BitmapDrawable(context.getResources(), dstBitmap2);
+        ImageProcessing.seamlessClone(eyePath, faceEyePath, resultPath, xMin, yMin, xMax, yMax);
+        Bitmap clonedBitmap = BitmapFactory.decodeFile(resultPath).copy(Bitmap.Config.ARGB_8888, true);
+        BitmapDrawable actualDrawable = new BitmapDrawable(context.getResources(), clonedBitmap);
         actualDrawable.setBounds((int) (xMin * face.getRealScaleX() + shiftX), (int) (yMin * face.getRealScaleY() + face.getMinY()), (int) (xMax * face.getRealScaleX() + shiftX), (int) (yMax * face.getRealScaleY() + face.getMinY()));
         actualDrawable.draw(canvas);
 		// The bitmap is recycled only after draw has used it on the canvas.
-		dstBitmap2.recycle();
+		clonedBitmap.recycle();
     }
 
     private void drawLips(Canvas canvas, Img img, PointF[] facePoints) {
@@ -1802,9 +1794,9 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         Bitmap bitmap = Bitmap.createBitmap(regionWidth, regionHeight, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
         Bitmap originBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-        Bitmap picLips = ((BitmapDrawable) img.drawable).getBitmap();
-        int width = picLips.getWidth();
-        int height = picLips.getHeight();
+        Bitmap faceBitmap = ((BitmapDrawable) img.drawable).getBitmap();
+        int width = faceBitmap.getWidth();
+        int height = faceBitmap.getHeight();
         // Face pixels past the bitmap's right or bottom edge are skipped and stay transparent in
         // both copies.
         for (int x = 0; x < regionWidth; x++) {
@@ -1813,7 +1805,7 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
                 int yf = (int) (y / (regionHeight * 1.0f) * (yMax - yMin)) + (int) (yMin);
                 if (xf >= width || yf >= height)
                     continue;
-                int facePixel = picLips.getPixel(xf, yf);
+                int facePixel = faceBitmap.getPixel(xf, yf);
                 bitmap.setPixel(x, y, facePixel);
                 originBitmap.setPixel(x, y, facePixel);
             }
@@ -1873,8 +1865,8 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
         }
         // Lip alpha is stored on a 0..255 scale and passed as a 0..1 fraction: 127.5 becomes 0.5.
         hsvFilter.processMultiplyLips(image2, context, Color.red(lipsColor), Color.green(lipsColor), Color.blue(lipsColor), lipsAlpha / 255.0f);
-        Image2 image3 = Image2.fromBitmap(originBitmap);
-        hsvFilter.combineLips(image2, image3, distData);
+        Image2 originImage = Image2.fromBitmap(originBitmap);
+        hsvFilter.combineLips(image2, originImage, distData);
 
         canvas.drawBitmap(image2.toBitmap(), (int) (xMin * img.getRealScaleX() + shiftX), (int) (yMin * img.getRealScaleY() + img.getMinY()), null);
 
@@ -2099,11 +2091,11 @@ public class FaceView extends View implements MultiTouchController.MultiTouchObj
 
         Log.d("AAA", " scaleX = " + newObjPosAndScale.getScale() + " scaleY = " + newObjPosAndScale.getScale() + " posX = " + newObjPosAndScale.getXOff() + " posY = " + newObjPosAndScale.getYOff());
 
-        boolean setPos = imageObject.setPos(newObjPosAndScale);
+        boolean accepted = imageObject.setPos(newObjPosAndScale);
         // Only accepted positions redraw. false tells the controller the move was rejected by
         // setPos.
-        if (setPos) this.invalidate();
-        return setPos;
+        if (accepted) this.invalidate();
+        return accepted;
     }
 
     public boolean isEnableChangeLips() {
