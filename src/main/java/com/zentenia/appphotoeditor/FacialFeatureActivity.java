@@ -76,7 +76,7 @@ public class FacialFeatureActivity extends Activity {
         } 
 	}  	
 
-	public static final String PREFIX_HAIR_ = "hair_";
+	public static final String PREFIX_HAIR = "hair_";
 	public static final String PREFIX_EYES = "eyes_";
 	public static final String PREFIX_BLUSHES = "blushes_";
 	public static final String PREFIX_BEARD = "beard_";
@@ -254,7 +254,7 @@ public class FacialFeatureActivity extends Activity {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	private boolean isEnableCreatePatternOrder = true;
-	private int number = 0;
+	private int nextPatternNumber = 0;
 	
 	private View btnUndo;
 	private View btnRedo;
@@ -415,7 +415,7 @@ public class FacialFeatureActivity extends Activity {
 		findViewsForMan();
 		
 		prepareMasks(womanBeardContainer, PREFIX_BEARD, true);
-		prepareMasks(womanMasksHair, PREFIX_HAIR_, true);
+		prepareMasks(womanMasksHair, PREFIX_HAIR, true);
 		prepareMasks(womanBlushesContainer, PREFIX_BLUSHES, true);
 		prepareMasks(womanEyesContainer, PREFIX_EYES, true);
 		prepareLips(womanLipsContainer, true);		
@@ -426,7 +426,7 @@ public class FacialFeatureActivity extends Activity {
 		prepareBeatyPatterns(womanBeatyContainer, true);
 
 		prepareMasks(manBeardContainer, PREFIX_BEARD, false);
-		prepareMasks(manMasksHair, PREFIX_HAIR_, false);
+		prepareMasks(manMasksHair, PREFIX_HAIR, false);
 		prepareMasks(manMustacheContainer, PREFIX_MUSTACHE, false);
 		prepareMasks(manBlushesContainer, PREFIX_BLUSHES, false);
 		prepareMasks(manEyesContainer, PREFIX_EYES, false);
@@ -510,7 +510,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(1);
+				faceView.setMode(FaceView.MODE_EYE);
 				
 				setSeekBarProgress();
 				showPanel(womanScrollEyesContainer);
@@ -522,7 +522,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(2);
+				faceView.setMode(FaceView.MODE_EYEBROWS);
 				
 				setSeekBarProgress();
 				
@@ -535,7 +535,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(3);
+				faceView.setMode(FaceView.MODE_EYESHADOWS);
 				
 				setSeekBarProgress();
 				
@@ -548,7 +548,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(4);
+				faceView.setMode(FaceView.MODE_EYELASHES);
 				
 				setSeekBarProgress();
 				
@@ -561,7 +561,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(5);
+				faceView.setMode(FaceView.MODE_LIPS);
 
 				setSeekBarProgress();
 				
@@ -574,7 +574,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(0);
+				faceView.setMode(FaceView.MODE_NONE);
 				
 				setSeekBarProgress();
 				
@@ -587,7 +587,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(6);
+				faceView.setMode(FaceView.MODE_HAIR);
 				
 				setSeekBarProgress();
 				
@@ -602,7 +602,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(7);
+				faceView.setMode(FaceView.MODE_BLUSH);
 				
 				setSeekBarProgress();
 				
@@ -615,7 +615,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(8);
+				faceView.setMode(FaceView.MODE_BEARD);
 				
 				setSeekBarProgress();
 				
@@ -628,7 +628,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(1);
+				faceView.setMode(FaceView.MODE_EYE);
 				
 				setSeekBarProgress();
 
@@ -641,7 +641,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(2);
+				faceView.setMode(FaceView.MODE_EYEBROWS);
 
 				setSeekBarProgress();
 				
@@ -654,7 +654,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(3);
+				faceView.setMode(FaceView.MODE_EYESHADOWS);
 
 				setSeekBarProgress();
 				
@@ -667,7 +667,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(4);
+				faceView.setMode(FaceView.MODE_EYELASHES);
 
 				setSeekBarProgress();
 				
@@ -680,7 +680,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(5);
+				faceView.setMode(FaceView.MODE_LIPS);
 
 				setSeekBarProgress();
 				
@@ -693,7 +693,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(0);
+				faceView.setMode(FaceView.MODE_NONE);
 
 				setSeekBarProgress();
 				
@@ -706,7 +706,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(6);
+				faceView.setMode(FaceView.MODE_HAIR);
 				
 				setSeekBarProgress();
 				
@@ -722,7 +722,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(7);
+				faceView.setMode(FaceView.MODE_BLUSH);
 
 				setSeekBarProgress();
 				
@@ -735,7 +735,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(8);
+				faceView.setMode(FaceView.MODE_BEARD);
 
 				setSeekBarProgress();
 				
@@ -748,7 +748,7 @@ public class FacialFeatureActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				faceView.setMode(9);
+				faceView.setMode(FaceView.MODE_MUSTACHE);
 
 				setSeekBarProgress();
 				
@@ -1039,9 +1039,7 @@ public class FacialFeatureActivity extends Activity {
 	 */
 	private void printUndoRedo() {
 		String str = "undo list pattern: ";
-		String str2 = "undo list pattern: ";
 		for (int i = 0; i < orderList.size(); i++) {
-			str2 += (orderList.get(i).number + 1) + " ";
 			str += (orderList.get(i).number + 1) + "(";
 			if (!orderList.get(i).hair.isEmpty()) { 
 				str += "hair " + orderList.get(i).hair;
@@ -1051,9 +1049,7 @@ public class FacialFeatureActivity extends Activity {
 		Log.d("UndoRedo", str);
 		
 		str = "redo list pattern: ";
-		str2 = "redo list pattern: ";
 		for (int i = 0; i < redoOrderList.size(); i++) {
-			str2 += (redoOrderList.get(i).number + 1) + " ";
 			str += (redoOrderList.get(i).number + 1) + "(";
 			if (!redoOrderList.get(i).hair.isEmpty()) { 
 				str += "hair " + redoOrderList.get(i).hair;
@@ -1074,13 +1070,13 @@ public class FacialFeatureActivity extends Activity {
 	 * and the slider and view agree.
 	 */
 	private void setSeekBarProgress() {
-		if (faceView.getMode() == 2) {
+		if (faceView.getMode() == FaceView.MODE_EYEBROWS) {
 			int value = (int) faceView.getSkinAlpha();
 			if (value == -1) value = 127;
 			faceView.setSkinAlpha(value);
 			sbEyeBrowsEraseMan.setProgress(value);
 			sbEyeBrowsEraseWoman.setProgress(value);
-		} else if (faceView.getMode() == 5) {
+		} else if (faceView.getMode() == FaceView.MODE_LIPS) {
 			sbLipsAlphaMan.setProgress((int)faceView.getLipsAlpha());
 			sbLipsAlphaWoman.setProgress((int)faceView.getLipsAlpha());
 		}
@@ -1114,74 +1110,74 @@ public class FacialFeatureActivity extends Activity {
 			public int compare(String lhs, String rhs) {
 				String[] s1 = lhs.split("_");
 				String[] s2 = rhs.split("_");
-				Integer i1 = Integer.valueOf(Integer.parseInt(s1[s1.length - 1]));
-				Integer i2 = Integer.valueOf(Integer.parseInt(s2[s2.length - 1]));
+				Integer i1 = Integer.valueOf(s1[s1.length - 1]);
+				Integer i2 = Integer.valueOf(s2[s2.length - 1]);
 				return i1.compareTo(i2);
 			}
 		});
 	}	
 	
 	/**
-	 * Selects mask index for a prefix. flag true means a direct tap: the redo list is dropped and
-	 * a new history entry is appended. flag false is a replay from a pattern and writes into the
-	 * last entry only while isChooseFullPattern is set. A prefix not matched below keeps the hair
-	 * lists.
+	 * Selects mask index for a prefix. fromUser true means a direct tap: the redo list is dropped
+	 * and a new history entry is appended. fromUser false is a replay from a pattern and writes
+	 * into the last entry only while isChooseFullPattern is set. A prefix not matched below keeps
+	 * the hair lists.
 	 */
-	private void performMaskOnClick(final int index, final String prefix, boolean flag, boolean isWoman) {
-		if (flag) redoOrderList.clear();
+	private void performMaskOnClick(final int index, final String prefix, boolean fromUser, boolean isWoman) {
+		if (fromUser) redoOrderList.clear();
 		
 		List<ImageView> masks = ivWomanMasksHair;
-		List<String> masksFolder = womanHairMasks;
+		List<String> maskNames = womanHairMasks;
 		if (!isWoman) {
 			masks = ivManMasksHair;
-			masksFolder = manHairMasks;
+			maskNames = manHairMasks;
 		}
 		
-		if (prefix.equals(PREFIX_HAIR_)) {
+		if (prefix.equals(PREFIX_HAIR)) {
 			masks = ivWomanMasksHair;
-			masksFolder = womanHairMasks;
+			maskNames = womanHairMasks;
 			if (!isWoman) {
 				masks = ivManMasksHair;
-				masksFolder = manHairMasks;
+				maskNames = manHairMasks;
 			}
 		}
 		
 		if (prefix.equals(PREFIX_EYES)) {
 			masks = ivWomanMasksEyes;
-			masksFolder = womanEyesMasks;
+			maskNames = womanEyesMasks;
 			if (!isWoman) {
 				masks = ivManMasksEyes;
-				masksFolder = manEyesMasks;
+				maskNames = manEyesMasks;
 			}
 		}
 		
 		if (prefix.equals(PREFIX_BLUSHES)) {
 			masks = ivWomanMasksBlushes;
-			masksFolder = womanBlushesMasks;
+			maskNames = womanBlushesMasks;
 			if (!isWoman) {
 				masks = ivManMasksBlushes;
-				masksFolder = manBlushesMasks;
+				maskNames = manBlushesMasks;
 			}
 		}
 
 		if (prefix.equals(PREFIX_BEARD)) {
 			masks = ivWomanMasksBeard;
-			masksFolder = womanBeardMasks;
+			maskNames = womanBeardMasks;
 			if (!isWoman) {
 				masks = ivManMasksBeard;
-				masksFolder = manBeardMasks;
+				maskNames = manBeardMasks;
 			}
 		}
 		
 		if (prefix.equals(PREFIX_MUSTACHE)) {
 			if (!isWoman) {
 				masks = ivManMasksMustache;
-				masksFolder = manMustacheMasks;
+				maskNames = manMustacheMasks;
 			}
 		}
 		
-		String prefix2 = "woman_" + prefix;
-		if (!isWoman) prefix2 = "man_" + prefix;
+		String resourcePrefix = "woman_" + prefix;
+		if (!isWoman) resourcePrefix = "man_" + prefix;
 		
 		// Set images
 		if (masks != null){
@@ -1189,22 +1185,22 @@ public class FacialFeatureActivity extends Activity {
 			// they are.
 			for (int i = 0; i < masks.size(); i++){
 				if (i != index){
-					int resID = getResourceId(prefix2, false, Integer.parseInt(masks.get(i).getTag().toString()));
+					int resID = getResourceId(resourcePrefix, false, Integer.parseInt(masks.get(i).getTag().toString()));
 					if (resID != 0)
 						masks.get(i).setImageResource(resID);
 				}
 				else{
-					int resID = getResourceId(prefix2, true, Integer.parseInt(masks.get(i).getTag().toString()));
+					int resID = getResourceId(resourcePrefix, true, Integer.parseInt(masks.get(i).getTag().toString()));
 					if (resID != 0)
 						masks.get(i).setImageResource(resID);
 				}
 			}
 		}
 		
-		if (prefix.equals(PREFIX_HAIR_)) {
+		if (prefix.equals(PREFIX_HAIR)) {
 			// Unlike blush, beard and mustache, hair has no empty-list check: index must lie
 			// inside the loaded hair list.
-			hairName = masksFolder.get(index);
+			hairName = maskNames.get(index);
 			
 			RectF r = getMaskBounds(hairName);
 			
@@ -1221,7 +1217,7 @@ public class FacialFeatureActivity extends Activity {
 			lastHairName = hairName;
 
 			if (isEnableCreatePatternOrder) {
-				if (flag) {
+				if (fromUser) {
 					addNewStatePattern(0, false, isWoman);
 					orderList.get(orderList.size() - 1).hair = hairName;
 				} else if (isChooseFullPattern) {
@@ -1250,7 +1246,7 @@ public class FacialFeatureActivity extends Activity {
 			lastBlushName = blushName;
 			
 			if (isEnableCreatePatternOrder) {
-				if (flag) {
+				if (fromUser) {
 					addNewStatePattern(0, false, isWoman);
 					orderList.get(orderList.size() - 1).blush = index;
 				} else if (isChooseFullPattern) {
@@ -1263,7 +1259,7 @@ public class FacialFeatureActivity extends Activity {
 			faceView.changeEyePosition(index, isWoman);
 			
 			if (isEnableCreatePatternOrder) {
-				if (flag) {
+				if (fromUser) {
 					addNewStatePattern(0, false, isWoman);
 					orderList.get(orderList.size() - 1).eye = index;
 				} else if (isChooseFullPattern) {
@@ -1292,7 +1288,7 @@ public class FacialFeatureActivity extends Activity {
 			lastBeardName = beardName;
 			
 			if (isEnableCreatePatternOrder) {
-				if (flag) {
+				if (fromUser) {
 					addNewStatePattern(0, false, isWoman);
 					orderList.get(orderList.size() - 1).beard = index;
 				} else if (isChooseFullPattern) {
@@ -1323,7 +1319,7 @@ public class FacialFeatureActivity extends Activity {
 			lastMustacheName = mustacheName;
 			
 			if (isEnableCreatePatternOrder) {
-				if (flag) {
+				if (fromUser) {
 					addNewStatePattern(0, false, isWoman);
 					orderList.get(orderList.size() - 1).mustache = index;
 				} else if (isChooseFullPattern) {
@@ -1343,56 +1339,56 @@ public class FacialFeatureActivity extends Activity {
 	 */
 	private void prepareMasks(ViewGroup container, final String prefix, final boolean isWoman) {
 		List<ImageView> masks = new ArrayList<ImageView>();
-		List<String> masksFolder = new ArrayList<String>();
+		List<String> maskNames = new ArrayList<String>();
 		
-		if (prefix.equals(PREFIX_HAIR_)) {
+		if (prefix.equals(PREFIX_HAIR)) {
 			if (isWoman) {
 				ivWomanMasksHair = masks;
-				masksFolder = womanHairMasks;
+				maskNames = womanHairMasks;
 			} else {
 				ivManMasksHair = masks;
-				masksFolder = manHairMasks;
+				maskNames = manHairMasks;
 			}
 		}		
 		
 		if (prefix.equals(PREFIX_EYES)) {
 			if (isWoman) {
 				ivWomanMasksEyes = masks;
-				masksFolder = womanEyesMasks;
+				maskNames = womanEyesMasks;
 			} else {
 				ivManMasksEyes = masks;
-				masksFolder = manEyesMasks;
+				maskNames = manEyesMasks;
 			}
 		}		
 		
 		if (prefix.equals(PREFIX_BLUSHES)) {
 			if (isWoman) {
 				ivWomanMasksBlushes = masks;
-				masksFolder = womanBlushesMasks;
+				maskNames = womanBlushesMasks;
 			} else {
 				ivManMasksBlushes = masks;
-				masksFolder = manBlushesMasks;
+				maskNames = manBlushesMasks;
 			}
 		}		
 		
 		if (prefix.equals(PREFIX_BEARD)) {
 			if (isWoman) {
 				ivWomanMasksBeard = masks;
-				masksFolder = womanBeardMasks;
+				maskNames = womanBeardMasks;
 			} else {
 				ivManMasksBeard = masks;
-				masksFolder = manBeardMasks;
+				maskNames = manBeardMasks;
 			}
 		}
 		
 		if (prefix.equals(PREFIX_MUSTACHE)) {
 			if (!isWoman) {
 				ivManMasksMustache = masks;
-				masksFolder = manMustacheMasks;
+				maskNames = manMustacheMasks;
 			}
 		}
 		
-		if (masksFolder.size() == 0) return;
+		if (maskNames.size() == 0) return;
 
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
@@ -1407,8 +1403,7 @@ public class FacialFeatureActivity extends Activity {
 		String p = "woman_" + prefix;
 		if (!isWoman) p = "man_" + prefix;
 		
-		for (int i = 0; i < masksFolder.size(); i++) {
-			String maskName = masksFolder.get(i);
+		for (int i = 0; i < maskNames.size(); i++) {
 			
 			ImageView maskView = new ImageView(this);
 			maskView.setLayoutParams(params);
@@ -1437,13 +1432,12 @@ public class FacialFeatureActivity extends Activity {
 	/**
 	 * Pads the number to two digits for drawable names: 5 becomes "05" and 12 stays "12".
 	 */
-	private String addDigit(int i){
-		String str = i + "";
-		int num = Integer.parseInt(str);
-		if (num < 10)
-			str = "0" + num;
+	private String padToTwoDigits(int i){
+		String str;
+		if (i < 10)
+			str = "0" + i;
 		else
-			str = num + "";
+			str = i + "";
 		
 		return str;
 	}
@@ -1451,17 +1445,17 @@ public class FacialFeatureActivity extends Activity {
 	/**
 	 * Appends a history entry. The first entry starts from a new BeatyPattern. Later entries copy
 	 * lips, eyelash shape and colour, eyebrows, eye shadow, hair, eye, blush, beard and mustache
-	 * from the last entry. Position keeps the value of a new BeatyPattern. With equalNumber
-	 * the entry takes number2; otherwise it takes the running counter, which then advances.
+	 * from the last entry. Position keeps the value of a new BeatyPattern. With useGivenNumber
+	 * the entry takes patternNumber; otherwise it takes the running counter, which then advances.
 	 */
-	private void addNewStatePattern(int number2, boolean equalNumber, boolean isWoman) {
+	private void addNewStatePattern(int patternNumber, boolean useGivenNumber, boolean isWoman) {
 		if (orderList.size() == 0) {
 			// create new pattern
 			orderList.add(new BeatyPattern());
-			if (equalNumber) {
-				orderList.get(orderList.size() - 1).number = number2;
+			if (useGivenNumber) {
+				orderList.get(orderList.size() - 1).number = patternNumber;
 			} else {
-				orderList.get(orderList.size() - 1).number = number++;
+				orderList.get(orderList.size() - 1).number = nextPatternNumber++;
 			}
 			Log.d("UndoRedo", "add pattern f1 " + (orderList.get(orderList.size() - 1).number + 1) + "(hair " + orderList.get(orderList.size() - 1).hair + ")");
 		} else {
@@ -1480,10 +1474,10 @@ public class FacialFeatureActivity extends Activity {
 			copy.mustache = pattern.mustache;
 			orderList.add(copy);
 			
-			if (equalNumber) {
-				orderList.get(orderList.size() - 1).number = number2;
+			if (useGivenNumber) {
+				orderList.get(orderList.size() - 1).number = patternNumber;
 			} else {
-				orderList.get(orderList.size() - 1).number = number++;
+				orderList.get(orderList.size() - 1).number = nextPatternNumber++;
 			}
 			
 			Log.d("UndoRedo", "add pattern f2 " + (orderList.get(orderList.size() - 1).number + 1) + "(hair " + orderList.get(orderList.size() - 1).hair + ")");
@@ -1503,7 +1497,7 @@ public class FacialFeatureActivity extends Activity {
 	 * returns for it. index is also stored as the entry's position, which undo and redo use to
 	 * re-select the thumbnail.
 	 */
-	private void beatyPatternsOnClick(final int index, final boolean flag, final boolean isWoman){
+	private void beatyPatternsOnClick(final int index, final boolean fromHistory, final boolean isWoman){
 		List<ImageView> beatyPatterns = ivWomanMasksBeaty;
 		if (!isWoman) beatyPatterns = ivManMasksBeaty;
 		String prefix = "woman_beaty_pattern_";
@@ -1524,7 +1518,7 @@ public class FacialFeatureActivity extends Activity {
 		}	
 		
 		BeatyPattern pattern = BeatyPattern.getBeatyByName(index, isWoman);
-		chooseBeatyPattern(pattern, index, flag, isWoman);
+		chooseBeatyPattern(pattern, index, fromHistory, isWoman);
 	}
 	
 	private void prepareBeatyPatterns(ViewGroup container, final boolean isWoman) {
@@ -1591,8 +1585,8 @@ public class FacialFeatureActivity extends Activity {
 		}
 	}
 	
-	private void performLipsOnClick(int index, boolean flag, boolean isWoman) {
-		if (flag) redoOrderList.clear();
+	private void performLipsOnClick(int index, boolean fromUser, boolean isWoman) {
+		if (fromUser) redoOrderList.clear();
 		
 		List<ImageView> masks = ivWomanMasksLips;
 		if (!isWoman) masks = ivManMasksLips;
@@ -1624,7 +1618,7 @@ public class FacialFeatureActivity extends Activity {
 		}
 		
 		if (isEnableCreatePatternOrder) {
-			if (flag) {
+			if (fromUser) {
 				addNewStatePattern(0, false, isWoman);
 				orderList.get(orderList.size() - 1).lips = index;
 			} else if (isChooseFullPattern) {
@@ -1639,12 +1633,12 @@ public class FacialFeatureActivity extends Activity {
 	 * Builds 55 lip thumbnails with tags 0 to 54; tag 0 is the no-colour choice.
 	 */
 	private void prepareLips(ViewGroup container, final boolean isWoman) {
-		List<String> masksFolder = new ArrayList<String>();
+		List<String> maskNames = new ArrayList<String>();
 		String p = "woman_color_lips_";
 		if (!isWoman) p = "man_color_lips_";
 			
 		for (int i = 0; i < 55; i++) {
-			masksFolder.add("" + i);
+			maskNames.add("" + i);
 		}
 		
 		List<ImageView> mask = new ArrayList<ImageView>();
@@ -1664,8 +1658,7 @@ public class FacialFeatureActivity extends Activity {
 			}
 		};
 		
-		for (int i = 0; i < masksFolder.size(); i++) {
-			String maskName = masksFolder.get(i);
+		for (int i = 0; i < maskNames.size(); i++) {
 			
 			ImageView maskView = new ImageView(this);
 			maskView.setLayoutParams(params);
@@ -1691,8 +1684,8 @@ public class FacialFeatureActivity extends Activity {
 		}		
 	}
 	
-	private void performEyeLashesColorOnClick(int index, boolean flag, boolean isWoman) {
-		if (flag) redoOrderList.clear();
+	private void performEyeLashesColorOnClick(int index, boolean fromUser, boolean isWoman) {
+		if (fromUser) redoOrderList.clear();
 		
 		String p = "woman_color_eyelashes_";
 		if (!isWoman) p = "man_color_eyelashes_";
@@ -1719,12 +1712,11 @@ public class FacialFeatureActivity extends Activity {
 			int color = Color.parseColor("#" + Colors.getEyeLashesColors().get(index));
 			faceView.setEyelashesColor(color);
 		} else {
-			// Opaque black in ARGB.
-			faceView.setEyelashesColor(0xFF000000);
+			faceView.setEyelashesColor(Color.BLACK);
 		}
 		
 		if (isEnableCreatePatternOrder) {
-			if (flag) {
+			if (fromUser) {
 				addNewStatePattern(0, false, isWoman);
 				orderList.get(orderList.size() - 1).eyeLashesColor = index;
 			} else if (isChooseFullPattern) {
@@ -1736,12 +1728,12 @@ public class FacialFeatureActivity extends Activity {
 	}
 	
 	private void prepareEyelashesColors(ViewGroup container, final boolean isWoman) {
-		List<String> masksFolder = new ArrayList<String>();
+		List<String> maskNames = new ArrayList<String>();
 		String p = "woman_color_eyelashes_";
 		if (!isWoman) p = "man_color_eyelashes_";
 			
 		for (int i = 0; i < 20; i++) {
-			masksFolder.add("" + i);
+			maskNames.add("" + i);
 		}
 		
 		List<ImageView> mask = new ArrayList<ImageView>();
@@ -1763,8 +1755,7 @@ public class FacialFeatureActivity extends Activity {
 			}
 		};
 		
-		for (int i = 0; i < masksFolder.size(); i++) {
-			String maskName = masksFolder.get(i);
+		for (int i = 0; i < maskNames.size(); i++) {
 			
 			ImageView maskView = new ImageView(this);
 			maskView.setLayoutParams(params);
@@ -1793,27 +1784,27 @@ public class FacialFeatureActivity extends Activity {
 	
 	/**
 	 * Looks up a thumbnail drawable under up to three name forms and returns 0 when none exists.
-	 * For prefix "woman_beaty_pattern_", close true and index 3 it tries
+	 * For prefix "woman_beaty_pattern_", selected true and index 3 it tries
 	 * "woman_beaty_pattern_on_03", then "woman_beaty_pattern_3_on", then
 	 * "woman_beaty_pattern_03_on". It has no fallback to index 1, and prepareBeatyPatterns relies
 	 * on getting 0 back to end its loop.
 	 */
-	private int getShortResourceId(String prefix, boolean close, int index) {
+	private int getShortResourceId(String prefix, boolean selected, int index) {
 		String postfix;
-		if (close) {
+		if (selected) {
 			postfix = "on";
 		} else {
 			postfix = "off";
 		}
 		
-		int res = getResources().getIdentifier(prefix + postfix + "_" + addDigit(index), "drawable", getPackageName());
+		int res = getResources().getIdentifier(prefix + postfix + "_" + padToTwoDigits(index), "drawable", getPackageName());
 		if (res == 0) {
 			res = getResources().getIdentifier(prefix + index + "_" + postfix, "drawable", getPackageName());
 		}
 
 
 		if (res == 0) {
-			res = getResources().getIdentifier(prefix + addDigit(index) + "_" + postfix, "drawable", getPackageName());
+			res = getResources().getIdentifier(prefix + padToTwoDigits(index) + "_" + postfix, "drawable", getPackageName());
 		}
 
 		if (res == 0) {
@@ -1825,26 +1816,26 @@ public class FacialFeatureActivity extends Activity {
 	
 	/**
 	 * Tries the same name forms as getShortResourceId. It then falls back to the index-1 image
-	 * under each form: with close true these are "on_1", "on_01", "1_on" and "01_on". A missing
+	 * under each form: with selected true these are "on_1", "on_01", "1_on" and "01_on". A missing
 	 * thumbnail therefore shows the first image instead of staying blank, and 0 comes back only
 	 * when even those are absent.
 	 */
-	private int getResourceId(String prefix, boolean close, int index) {
+	private int getResourceId(String prefix, boolean selected, int index) {
 		String postfix;
-		if (close) {
+		if (selected) {
 			postfix = "on";
 		} else {
 			postfix = "off";
 		}
 		
-		int res = getResources().getIdentifier(prefix + postfix + "_" + addDigit(index), "drawable", getPackageName());
+		int res = getResources().getIdentifier(prefix + postfix + "_" + padToTwoDigits(index), "drawable", getPackageName());
 		if (res == 0) {
 			res = getResources().getIdentifier(prefix + index + "_" + postfix, "drawable", getPackageName());
 		}
 
 
 		if (res == 0) {
-			res = getResources().getIdentifier(prefix + addDigit(index) + "_" + postfix, "drawable", getPackageName());
+			res = getResources().getIdentifier(prefix + padToTwoDigits(index) + "_" + postfix, "drawable", getPackageName());
 		}
 
 		if (res == 0) {
@@ -1871,8 +1862,8 @@ public class FacialFeatureActivity extends Activity {
 		return res;
 	}	
 	
-	private void performEyeLashesShapesOnClick(int index, boolean flag, boolean isWoman) {
-		if (flag) redoOrderList.clear();
+	private void performEyeLashesShapesOnClick(int index, boolean fromUser, boolean isWoman) {
+		if (fromUser) redoOrderList.clear();
 		
 		String p = "woman_eyelashes_";
 		if (!isWoman) p = "man_eyelashes_";
@@ -1901,25 +1892,25 @@ public class FacialFeatureActivity extends Activity {
 		// "woman_eyelashes_4_right"; a missing one gives id 0. Index 0 clears both overlays and
 		// hides the colour panel, since there are no lashes to colour.
 		if (index > 0) {
-			int leftEye = getResources().getIdentifier(p + (Integer)masks.get(index).getTag() + "_left", "drawable", getPackageName());
-			int rightEye = getResources().getIdentifier(p + (Integer)masks.get(index).getTag() + "_right", "drawable", getPackageName());
+			int leftEye = getResources().getIdentifier(p + masks.get(index).getTag() + "_left", "drawable", getPackageName());
+			int rightEye = getResources().getIdentifier(p + masks.get(index).getTag() + "_right", "drawable", getPackageName());
 			if (isWoman) {
-				showPanel2(womanScrollEyeLashesContainerColors);
+				expandPanel(womanScrollEyeLashesContainerColors);
 			} else {
-				showPanel2(manScrollEyeLashesContainerColors);
+				expandPanel(manScrollEyeLashesContainerColors);
 			}
 			faceView.setEyelashes(leftEye, rightEye);
 		} else {
 			if (isWoman) {
-				hidePanel2(womanScrollEyeLashesContainerColors);
+				collapsePanel(womanScrollEyeLashesContainerColors);
 			} else {
-				hidePanel2(manScrollEyeLashesContainerColors);
+				collapsePanel(manScrollEyeLashesContainerColors);
 			}
 			faceView.setEyelashes(0, 0);					
 		}		
 		
 		if (isEnableCreatePatternOrder) {
-			if (flag) {
+			if (fromUser) {
 				addNewStatePattern(0, false, isWoman);
 				orderList.get(orderList.size() - 1).eyelashesShape = index;				
 			} else if (isChooseFullPattern) {
@@ -1934,13 +1925,13 @@ public class FacialFeatureActivity extends Activity {
 	 * Builds 21 eyelash shape thumbnails with tags 0 to 20; tag 0 removes the lashes.
 	 */
 	private void prepareEyeLashesShapes(ViewGroup container, final boolean isWoman) {
-		List<String> masksFolder = new ArrayList<String>();
+		List<String> maskNames = new ArrayList<String>();
 
 		String p = "woman_eyelashes_";
 		if (!isWoman) p = "man_eyelashes_";
 			
 		for (int i = 0; i < 21; i++) {
-			masksFolder.add("" + i);
+			maskNames.add("" + i);
 		}
 		
 		List<ImageView> mask = new ArrayList<ImageView>();
@@ -1960,8 +1951,7 @@ public class FacialFeatureActivity extends Activity {
 			}
 		};
 		
-		for (int i = 0; i < masksFolder.size(); i++) {
-			String maskName = masksFolder.get(i);
+		for (int i = 0; i < maskNames.size(); i++) {
 			
 			ImageView maskView = new ImageView(this);
 			maskView.setLayoutParams(params);
@@ -1990,8 +1980,8 @@ public class FacialFeatureActivity extends Activity {
 		}		
 	}
 	
-	private void performEyeBrowsOnClick(int index, boolean flag, boolean isWoman) {
-		if (flag) redoOrderList.clear();
+	private void performEyeBrowsOnClick(int index, boolean fromUser, boolean isWoman) {
+		if (fromUser) redoOrderList.clear();
 		
 		String p = "woman_eyebrows_";
 		if (!isWoman) p = "man_eyebrows_";
@@ -2020,8 +2010,8 @@ public class FacialFeatureActivity extends Activity {
 
 		
 		if (index > 0) {
-			int leftEye = getResources().getIdentifier(p + (Integer)masks.get(index).getTag() + "_left", "drawable", getPackageName());
-			int rightEye = getResources().getIdentifier(p + (Integer)masks.get(index).getTag() + "_right", "drawable", getPackageName());
+			int leftEye = getResources().getIdentifier(p + masks.get(index).getTag() + "_left", "drawable", getPackageName());
+			int rightEye = getResources().getIdentifier(p + masks.get(index).getTag() + "_right", "drawable", getPackageName());
 			
 			faceView.setEyebrows(leftEye, rightEye);
 		} else {
@@ -2029,7 +2019,7 @@ public class FacialFeatureActivity extends Activity {
 		}
 				
 		if (isEnableCreatePatternOrder) {
-			if (flag) {
+			if (fromUser) {
 				addNewStatePattern(0, false, isWoman);
 				orderList.get(orderList.size() - 1).eyeBrows = index;
 			} else if (isChooseFullPattern) {
@@ -2044,12 +2034,12 @@ public class FacialFeatureActivity extends Activity {
 	 * Builds 27 eyebrow thumbnails with tags 0 to 26; tag 0 removes the eyebrow overlay.
 	 */
 	private void prepareEyeBrows(ViewGroup container, final boolean isWoman) {
-		List<String> masksFolder = new ArrayList<String>();
+		List<String> maskNames = new ArrayList<String>();
 		String p = "woman_eyebrows_";
 		if (!isWoman) p = "man_eyebrows_";
 			
 		for (int i = 0; i < 27; i++) {
-			masksFolder.add("" + i);
+			maskNames.add("" + i);
 		}
 		
 		List<ImageView> mask = new ArrayList<ImageView>();
@@ -2069,8 +2059,7 @@ public class FacialFeatureActivity extends Activity {
 			}
 		};
 		
-		for (int i = 0; i < masksFolder.size(); i++) {
-			String maskName = masksFolder.get(i);
+		for (int i = 0; i < maskNames.size(); i++) {
 			
 			ImageView maskView = new ImageView(this);
 			maskView.setLayoutParams(params);
@@ -2096,8 +2085,8 @@ public class FacialFeatureActivity extends Activity {
 		}		
 	}
 	
-	private void performEyeShadowsOnClick(int index, boolean flag, boolean isWoman) {
-		if (flag) redoOrderList.clear();
+	private void performEyeShadowsOnClick(int index, boolean fromUser, boolean isWoman) {
+		if (fromUser) redoOrderList.clear();
 		
 		List<ImageView> masks = ivWomanMasksEyeShadows;		
 		if (!isWoman) masks = ivManMasksEyeShadows;
@@ -2125,8 +2114,8 @@ public class FacialFeatureActivity extends Activity {
 		
 		
 		if (index > 0) {
-			int leftEye = getResources().getIdentifier(p + (Integer)masks.get(index).getTag() + "_left", "drawable", getPackageName());
-			int rightEye = getResources().getIdentifier(p + (Integer)masks.get(index).getTag() + "_right", "drawable", getPackageName());
+			int leftEye = getResources().getIdentifier(p + masks.get(index).getTag() + "_left", "drawable", getPackageName());
+			int rightEye = getResources().getIdentifier(p + masks.get(index).getTag() + "_right", "drawable", getPackageName());
 	
 			faceView.setEyeshadows(leftEye, rightEye);		
 		} else {
@@ -2134,7 +2123,7 @@ public class FacialFeatureActivity extends Activity {
 		}
 		
 		if (isEnableCreatePatternOrder) {
-			if (flag) {
+			if (fromUser) {
 				addNewStatePattern(0, false, isWoman);
 				orderList.get(orderList.size() - 1).eyeShadow = index;
 			} else if (isChooseFullPattern) {
@@ -2149,12 +2138,12 @@ public class FacialFeatureActivity extends Activity {
 	 * Builds 21 eye shadow thumbnails with tags 0 to 20; tag 0 removes the shadow overlay.
 	 */
 	private void prepareEyeShadows(ViewGroup container, final boolean isWoman) {
-		List<String> masksFolder = new ArrayList<String>();
+		List<String> maskNames = new ArrayList<String>();
 		String p = "woman_eyeshadow_stickers_";
 		if (!isWoman) p = "man_eyeshadow_stickers_";
 			
 		for (int i = 0; i < 21; i++) {
-			masksFolder.add("" + i);
+			maskNames.add("" + i);
 		}
 		
 		List<ImageView> mask = new ArrayList<ImageView>();
@@ -2174,8 +2163,7 @@ public class FacialFeatureActivity extends Activity {
 			}
 		};
 		
-		for (int i = 0; i < masksFolder.size(); i++) {
-			String maskName = masksFolder.get(i);
+		for (int i = 0; i < maskNames.size(); i++) {
 			
 			ImageView maskView = new ImageView(this);
 			maskView.setLayoutParams(params);
@@ -2201,12 +2189,12 @@ public class FacialFeatureActivity extends Activity {
 		}		
 	}
 	
-	private void chooseBeatyPattern(BeatyPattern pattern, int pos, boolean flag, boolean isWoman) {
-		// The new history entry must exist before the perform calls below. Called with flag false,
-		// they write their choice into the last entry only while isChooseFullPattern is set.
-		// Passing flag as equalNumber keeps the pattern's own number on undo and redo.
+	private void chooseBeatyPattern(BeatyPattern pattern, int pos, boolean fromHistory, boolean isWoman) {
+		// The new history entry must exist before the perform calls below. Called with fromUser
+		// false, they write their choice into the last entry only while isChooseFullPattern is set.
+		// Passing fromHistory as useGivenNumber keeps the pattern's own number on undo and redo.
 		if (isEnableCreatePatternOrder) {
-			addNewStatePattern(pattern.number, flag, isWoman);
+			addNewStatePattern(pattern.number, fromHistory, isWoman);
 		}
 		
 		performLipsOnClick(pattern.lips, false, isWoman);
@@ -2229,7 +2217,7 @@ public class FacialFeatureActivity extends Activity {
 		} catch (Exception e) {			
 		}
 		
-		performMaskOnClick(hairIndex, PREFIX_HAIR_, false, isWoman);
+		performMaskOnClick(hairIndex, PREFIX_HAIR, false, isWoman);
 		Log.d("AAA", "pattern chooseBeatyPattern hair = " + pattern.hair);
 		
 		performMaskOnClick(pattern.eye, PREFIX_EYES, false, isWoman);
@@ -2267,7 +2255,7 @@ public class FacialFeatureActivity extends Activity {
 		}
 	}
 	
-	public void showPanel2(View panel) {
+	public void expandPanel(View panel) {
 		if (panel.getVisibility() != View.VISIBLE){
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.showbar);
 			panel.setVisibility(View.VISIBLE);
@@ -2278,7 +2266,7 @@ public class FacialFeatureActivity extends Activity {
 	/**
 	 * Uses GONE, unlike hidePanel, so the hidden panel gives up its layout space.
 	 */
-	public void hidePanel2(View panel) {
+	public void collapsePanel(View panel) {
 		if (panel.getVisibility() == View.VISIBLE){
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.hidebar);
 			panel.startAnimation(animation);
@@ -2711,7 +2699,7 @@ public class FacialFeatureActivity extends Activity {
 	 * when it changed a panel, and false when the chooser is already showing or nothing matched.
 	 */
 	private boolean goToTopMenu() {
-		faceView.setMode(0);
+		faceView.setMode(FaceView.MODE_NONE);
 
 		setSeekBarProgress();
 		if (this.womanScrollMenuContainer.getVisibility() != View.VISIBLE && isWomanSelected) showPanel(womanScrollMenuContainer);
@@ -2950,13 +2938,13 @@ public class FacialFeatureActivity extends Activity {
      * rethrown. The stream is closed either way.
      */
     private Uri copyBitmap(Context context, String path) throws IOException{
-        var path2 = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.photoFolder);
+        var relativePath = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.photoFolder);
         var ext = path.substring(path.lastIndexOf(".") + 1);
         var filename = Utils.getDateFileName() + "." + ext;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, path2);
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
 
         Uri uri = null;
 
