@@ -162,11 +162,11 @@ public class HomeScreenActivity extends BaseActivity implements ImageLoadTask.On
         animSettingsFromDown.setStartOffset(1000);
         animSettingsFromDown.setFillAfter( true );
         
-        TranslateAnimation animTakePhoto1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
+        TranslateAnimation animSettingsButton = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
         		Animation.RELATIVE_TO_SELF, 2.0f, Animation.RELATIVE_TO_SELF, 0.0f);                
-        animTakePhoto1.setDuration(300);
-        animTakePhoto1.setStartOffset(1500);
-        animTakePhoto1.setFillAfter( true );
+        animSettingsButton.setDuration(300);
+        animSettingsButton.setStartOffset(1500);
+        animSettingsButton.setFillAfter( true );
         
         TranslateAnimation animSettingsPanelFromDown = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
         		Animation.RELATIVE_TO_SELF, 2.0f, Animation.RELATIVE_TO_SELF, 0.0f);                
@@ -176,7 +176,7 @@ public class HomeScreenActivity extends BaseActivity implements ImageLoadTask.On
                
         BtnTakePhoto.startAnimation(animTakePhoto);
         btnLoadFromGallery.startAnimation(animGalleryButton);
-        btnSettings.startAnimation(animTakePhoto1);
+        btnSettings.startAnimation(animSettingsButton);
         
         imgTouchScreen.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -333,7 +333,7 @@ public class HomeScreenActivity extends BaseActivity implements ImageLoadTask.On
 			}        
     }
     
-	public static String[] permissions2(){
+	public static String[] cameraPermissions(){
 		return new String[]{Manifest.permission.CAMERA};
 	}
 
@@ -352,7 +352,7 @@ public class HomeScreenActivity extends BaseActivity implements ImageLoadTask.On
 		// The camera permission is requested under REQUEST_BUTTON_GALLERY.
 		// onRequestPermissionsResult maps that code to opening the camera, so the two must stay
 		// paired.
-		PermissionUtils.askPermission(this, permissions2(), REQUEST_BUTTON_GALLERY, new Runnable() {
+		PermissionUtils.askPermission(this, cameraPermissions(), REQUEST_BUTTON_GALLERY, new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -605,7 +605,7 @@ public class HomeScreenActivity extends BaseActivity implements ImageLoadTask.On
 	private boolean isPhotoPickerAvailable() {
 		// ACTION_PICK_IMAGES exists from API 33, or on API 30 to 32 with SDK extension level 2 or
 		// higher. Otherwise ACTION_PICK is used.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				&& SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) {

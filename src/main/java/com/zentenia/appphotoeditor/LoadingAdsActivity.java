@@ -40,9 +40,9 @@ public class LoadingAdsActivity extends AppCompatActivity {
         View loading = findViewById(R.id.splash_loading);
         tvAppear = (TextView) findViewById(R.id.tvAppear);
 
-        int progress_ID = getResources().getIdentifier("progress_anim", "anim", getPackageName());
-        if(progress_ID != 0 && loading != null) {
-            Animation progressAnimation = AnimationUtils.loadAnimation(this, progress_ID);
+        int progressAnimId = getResources().getIdentifier("progress_anim", "anim", getPackageName());
+        if(progressAnimId != 0 && loading != null) {
+            Animation progressAnimation = AnimationUtils.loadAnimation(this, progressAnimId);
             progressAnimation.setDuration(800);
             loading.startAnimation(progressAnimation);
         }

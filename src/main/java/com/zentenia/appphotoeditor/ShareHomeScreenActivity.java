@@ -214,10 +214,9 @@ public class ShareHomeScreenActivity extends BaseActivity implements ImageLoadTa
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-	    int mWdt = displaymetrics.widthPixels;
 		// How far the content slides left while settings are open. On a 1080 px wide screen this
 		// is 810 px.
-		settingsDiv = mWdt * 3 / 4;
+		settingsDiv = displaymetrics.widthPixels * 3 / 4;
 		
 		sbSettingsFramesNumber.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override

@@ -224,7 +224,7 @@ public class PaintPanel extends RelativeLayout implements IPanel, IOkCancel {
         ((ImageView) btnEraser).setImageResource(R.drawable.eraser_off);
         // currPanel may be null when no panel was shown before.
         if (currPanel != null)
-            ((IPanel) currPanel).hidePanel();
+            currPanel.hidePanel();
 
         if (onStateListener != null)
             onStateListener.onShow(null);
