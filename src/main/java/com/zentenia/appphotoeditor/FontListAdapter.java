@@ -34,8 +34,7 @@ public class FontListAdapter extends ArrayAdapter<String> {
     public Typeface getFont(int pos) {
 		// fileNames is indexed by list position, so it must line up with title and be at least as
 		// long as it. Each call loads the typeface again from the textfonts asset folder.
-		Typeface tf = Typeface.createFromAsset(this.context.getAssets(), "textfonts/" + this.fileNames[pos]);
-		 return tf;
+		return Typeface.createFromAsset(this.context.getAssets(), "textfonts/" + this.fileNames[pos]);
 	}
 	
 	public String getFontName(int pos) {
