@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J11: the processing screen, opened as FacialFeatureActivity opens it, on a white 200x100 photo
+ * The processing screen, opened as FacialFeatureActivity opens it, on a white 200x100 photo
  * with a blue 10x10 square in its top-left corner.
  */
 @RunWith(RobolectricTestRunner.class)

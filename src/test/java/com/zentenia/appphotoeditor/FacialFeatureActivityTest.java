@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
-/** J7-J10: the face editor from its start with the astronaut (a face) and the cat (no face). */
+/** The face editor from its start with the astronaut (a face) and the cat (no face). */
 @RunWith(RobolectricTestRunner.class)
 public class FacialFeatureActivityTest {
 
@@ -70,7 +70,7 @@ public class FacialFeatureActivityTest {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
-    // J7 ---------------------------------------------------------------------------------------
+    // Face finding -----------------------------------------------------------------------------
 
     @Test
     public void findsTheFaceAndShowsTheChooserAndTheBanner() throws Exception {
@@ -112,7 +112,7 @@ public class FacialFeatureActivityTest {
         assertEquals(content.getPath(), a.originalFileNames.get(0));
     }
 
-    // J8 ---------------------------------------------------------------------------------------
+    // Makeup -----------------------------------------------------------------------------------
 
     @Test
     public void womanAndManEachGetARandomBeautyPattern() throws Exception {
@@ -307,7 +307,7 @@ public class FacialFeatureActivityTest {
         assertTrue(((BitmapDrawable) a.faceView.getHair().getDrawable()).getBitmap().sameAs(hair));
     }
 
-    // J9 ---------------------------------------------------------------------------------------
+    // History ----------------------------------------------------------------------------------
 
     @Test
     public void undoRedoAndRevertStepThroughTheHistory() throws Exception {
@@ -360,7 +360,7 @@ public class FacialFeatureActivityTest {
         assertTrue(shot(v).sameAs(mustache));
     }
 
-    // J10 --------------------------------------------------------------------------------------
+    // Output -----------------------------------------------------------------------------------
 
     @Test
     public void saveWritesAJpegOfTheFaceScreenAfterTheAdGate() throws Exception {
